@@ -1,0 +1,17 @@
+@file:JvmName("ApiErrorKt")
+
+package com.landario.hub.data.error
+
+/**
+ * A recognised code wins. An unrecognised, non-blank code yields messageFallback or, if that is
+ * null, the raw code, e.g. "FOO" with no message gives Fallback("FOO").
+ */
+fun ApiErrorEnvelope.toApiError(): ApiError {
+    val code = ErrorCode.fromString(errorCode)
+    // A literal "UNKNOWN" code maps to UNKNOWN, so it falls through to Fallback rather than
+    // becoming Code(UNKNOWN).
+    if (code != ErrorCode.UNKNOWN) return ApiError.Code(code)
+    val raw = errorCode
+    if (!raw.isNullOrBlank()) return ApiError.Fallback(messageFallback ?: raw)
+    return ApiError.Fallback(messageFallback ?: "Unknown error")
+}

@@ -1,0 +1,348 @@
+package com.landario.hub.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Scaffold
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavGraph.Companion.findStartDestination
+import androidx.navigation.NavType
+import androidx.navigation.navArgument
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.currentBackStackEntryAsState
+import androidx.navigation.compose.rememberNavController
+import com.landario.hub.auth.AuthBootstrapState
+import com.landario.hub.auth.AuthState
+import com.landario.hub.model.ReviewStatus
+import com.landario.hub.ui.components.UserRole
+import com.landario.hub.ui.screens.AppDetailScreen
+import com.landario.hub.ui.screens.CommunityScreen
+import com.landario.hub.ui.screens.DiscoverScreen
+import com.landario.hub.ui.screens.DownloadDemoScreen
+import com.landario.hub.ui.screens.ResetRequestScreen
+import com.landario.hub.ui.screens.GameDetailScreen
+import com.landario.hub.ui.screens.GamesReviewsScreen
+import com.landario.hub.ui.screens.InstalledScreen
+import com.landario.hub.ui.screens.LoginScreen
+import com.landario.hub.ui.screens.MyProfileScreen
+import com.landario.hub.ui.screens.RegisterScreen
+import com.landario.hub.ui.screens.ResetConfirmScreen
+import com.landario.hub.ui.screens.ReviewDetailScreen
+import com.landario.hub.ui.screens.ReviewPublisherScreen
+import com.landario.hub.ui.screens.VerifyEmailScreen
+import com.landario.hub.ui.screens.WelcomeScreen
+import com.landario.hub.ui.viewmodel.AuthViewModel
+import java.net.URLDecoder
+
+@Suppress("ktlint:standard:property-naming")
+internal object ComposableSingletonsNavGraphKt {
+    // Start of singleton lambdas for the navigation NavHost
+    val navGraphContent: @Composable () -> Unit = {
+        val navController = rememberNavController()
+        val authViewModel: AuthViewModel = androidx.lifecycle.viewmodel.compose.viewModel()
+
+        // ✅ Lưu bootstrap state để biết có phải OfflineSaved không
+        var storedBootstrapState by remember { mutableStateOf<AuthBootstrapState?>(null) }
+
+        // Thực hiện bootstrap token khi app khởi động
+        var isBootstrapped by remember { mutableStateOf(false) }
+        LaunchedEffect(Unit) {
+            if (!isBootstrapped) {
+                authViewModel.bootstrap()
+                isBootstrapped = true
+            }
+        }
+
+        // Theo dõi bootstrap state để điều hướng
+        val authState by authViewModel.state.collectAsState()
+        val bootstrapState = authState.bootstrapState
+
+        // ✅ Lưu bootstrapState vào local variable
+        LaunchedEffect(bootstrapState) {
+            storedBootstrapState = authViewModel.state.value.bootstrapState
+        }
+
+        val isAuthenticated = AuthState.isAuthenticated()
+
+        // Determine if bottom bar should be shown
+        val navBackStackMain by navController.currentBackStackEntryAsState()
+        val currentDestinationMain = navBackStackMain?.destination
+        val currentRouteMain = currentDestinationMain?.route
+
+        val showBottomBar = isAuthenticated && currentRouteMain in mainTabRoutes
+
+        // Handle navigation based on auth state
+        LaunchedEffect(currentRouteMain, isAuthenticated) {
+            val requiresAuth = mainTabRoutes + listOf(
+                Screen.AppDetail.route,
+                Screen.GameDetail.route,
+                Screen.ReviewDetail.route,
+                Screen.DownloadDemo.route
+            )
+
+            if (!isAuthenticated && currentRouteMain in requiresAuth) {
+                navController.navigate(Screen.Welcome.route) {
+                    popUpTo(0) { inclusive = true }
+                }
+            }
+        }
+
+        // Navigate based on bootstrap result - AFTER NavHost is set up
+        LaunchedEffect(storedBootstrapState) {
+            when (storedBootstrapState) {
+                AuthBootstrapState.OnlineAuthenticated -> {
+                    // Token valid -> go to Discover
+                    navController.navigate(Screen.Discover.route) {
+                        popUpTo(0) { inclusive = true }
+                    }
+                }
+                AuthBootstrapState.OfflineSaved -> {
+                    // ✅ Offline -> vẫn vào Discover
+                    navController.navigate(Screen.Discover.route) {
+                        popUpTo(0) { inclusive = true }
+                    }
+                }
+                else -> {}
+            }
+        }
+
+        Scaffold(
+            bottomBar = {
+                if (showBottomBar) {
+                    BottomNavigationBar(
+                        navController = navController
+                    )
+                }
+            }
+        ) { innerPadding ->
+            NavHost(
+                navController = navController,
+                startDestination = Screen.Welcome.route,
+                modifier = Modifier.padding(innerPadding)
+            ) {
+                // ==================== AUTHENTICATION FLOW ====================
+
+                composable(Screen.Welcome.route) {
+                    WelcomeScreen(
+                        onLoginClick = {
+                            navController.navigate(Screen.Login.route)
+                        },
+                        onRegisterClick = {
+                            navController.navigate(Screen.Register.route)
+                        }
+                    )
+                }
+
+                composable(Screen.Login.route) {
+                    LoginScreen(
+                        onLoginSuccess = {
+                            navController.navigate(Screen.Discover.route) {
+                                popUpTo(Screen.Welcome.route) { inclusive = true }
+                            }
+                        },
+                        onBackClick = {
+                            navController.navigateUp()
+                        },
+                        onForgotPassword = {
+                            navController.navigate(Screen.ResetRequest.route)
+                        }
+                    )
+                }
+
+                composable(Screen.ResetRequest.route) {
+                    ResetRequestScreen(
+                        onResetCodeSent = { email ->
+                            navController.navigate(Screen.ResetConfirm.createRoute(email))
+                        },
+                        onBackClick = {
+                            navController.navigateUp()
+                        }
+                    )
+                }
+
+                composable(
+                    route = Screen.ResetConfirm.route,
+                    arguments = listOf(navArgument("email") { type = NavType.StringType })
+                ) { backStackEntry ->
+                    val encodedEmail = backStackEntry.arguments?.getString("email") ?: ""
+                    val email = URLDecoder.decode(encodedEmail, "UTF-8")
+                    ResetConfirmScreen(
+                        email = email,
+                        onResetSuccess = {
+                            navController.navigate(Screen.Login.route) {
+                                popUpTo(0) { inclusive = true }
+                            }
+                        },
+                        onBackClick = {
+                            navController.navigateUp()
+                        }
+                    )
+                }
+
+                composable(Screen.Register.route) {
+                    RegisterScreen(
+                        onRegisterSuccess = { email ->
+                            navController.navigate(Screen.VerifyEmail.createRoute(email))
+                        },
+                        onBackClick = {
+                            navController.navigateUp()
+                        }
+                    )
+                }
+
+                composable(
+                    route = Screen.VerifyEmail.route,
+                    arguments = listOf(navArgument("email") { type = NavType.StringType })
+                ) { backStackEntry ->
+                    val encodedEmail = backStackEntry.arguments?.getString("email") ?: ""
+                    val email = URLDecoder.decode(encodedEmail, "UTF-8")
+                    VerifyEmailScreen(
+                        email = email,
+                        onVerifySuccess = {
+                            navController.navigate(Screen.Login.route) {
+                                popUpTo(Screen.Welcome.route) { inclusive = true }
+                            }
+                        },
+                        onBackClick = {
+                            navController.navigateUp()
+                        }
+                    )
+                }
+
+                // ==================== MAIN APP ====================
+
+                // Discover Tab
+                composable(Screen.Discover.route) {
+                    DiscoverScreen(
+                        onAppClick = { appId ->
+                            navController.navigate(Screen.AppDetail.createRoute(appId))
+                        },
+                        onGameClick = { gameId ->
+                            navController.navigate(Screen.GameDetail.createRoute(gameId))
+                        },
+                        onInstallClick = { appId ->
+                            navController.navigate(Screen.AppDetail.createRoute(appId))
+                        }
+                    )
+                }
+
+                // Installed Tab
+                composable(Screen.Installed.route) {
+                    InstalledScreen(
+                        onAppClick = { appId ->
+                            navController.navigate(Screen.AppDetail.createRoute(appId))
+                        },
+                        onGameClick = { gameId ->
+                            navController.navigate(Screen.GameDetail.createRoute(gameId))
+                        },
+                        onLaunchApp = { appId ->
+                            navController.navigate(Screen.AppDetail.createRoute(appId))
+                        }
+                    )
+                }
+
+                // Games & Reviews Tab
+                composable(Screen.GamesReviews.route) {
+                    GamesReviewsScreen(
+                        onReviewClick = { reviewId ->
+                            navController.navigate(Screen.ReviewDetail.createRoute(reviewId))
+                        }
+                    )
+                }
+
+                // Community Tab
+                composable(Screen.Community.route, content = communityContent)
+
+                // My Profile Tab
+                composable(Screen.Profile.route) {
+                    MyProfileScreen(
+                        onDownloadHistoryClick = {
+                            navController.navigate(Screen.Installed.route) {
+                                popUpTo(navController.graph.findStartDestination().id) {
+                                    saveState = true
+                                }
+                                launchSingleTop = true
+                            }
+                        },
+                        onLogoutClick = {
+                            navController.navigate(Screen.Welcome.route) {
+                                popUpTo(0) { inclusive = true }
+                            }
+                        }
+                    )
+                }
+
+                // Detail Screens
+                composable(Screen.AppDetail.route) { backStackEntry ->
+                    val appId = backStackEntry.arguments?.getString("appId") ?: ""
+                    AppDetailScreen(
+                        appId = appId,
+                        onBackClick = { navController.navigateUp() }
+                    )
+                }
+
+                composable(Screen.GameDetail.route) { backStackEntry ->
+                    val gameId = backStackEntry.arguments?.getString("gameId") ?: ""
+                    GameDetailScreen(
+                        gameId = gameId,
+                        onBackClick = { navController.navigateUp() },
+                        onReviewClick = { reviewId ->
+                            navController.navigate(Screen.ReviewDetail.createRoute(reviewId))
+                        }
+                    )
+                }
+
+                composable(Screen.ReviewDetail.route) { backStackEntry ->
+                    val reviewId = backStackEntry.arguments?.getString("reviewId") ?: ""
+                    ReviewDetailScreen(
+                        reviewId = reviewId,
+                        onBackClick = { navController.navigateUp() },
+                        onGameClick = { gameId ->
+                            navController.navigate(Screen.GameDetail.createRoute(gameId))
+                        },
+                        onPublishReview = {
+                            navController.navigate("review-publisher/$reviewId")
+                        }
+                    )
+                }
+
+                // Review Publisher
+                composable("review-publisher/{reviewId}") { backStackEntry ->
+                    val reviewId = backStackEntry.arguments?.getString("reviewId")
+                    if (reviewId != null) {
+                        // Uses a fixed status and role
+                        ReviewPublisherScreen(
+                            reviewId = reviewId,
+                            reviewStatus = ReviewStatus.PENDING,
+                            userRole = UserRole.MODERATOR,
+                            onBackClick = { navController.popBackStack() },
+                            onPublishSuccess = { navController.popBackStack() }
+                        )
+                    }
+                }
+
+                // Other Detail Screens
+                composable(Screen.DownloadDemo.route) {
+                    DownloadDemoScreen(
+                        onBackClick = { navController.navigateUp() }
+                    )
+                }
+            }
+        }
+    }
+    // End of singleton lambdas for the navigation NavHost
+
+    // Content of the Community tab destination
+    val communityContent: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { backStackEntry ->
+        CommunityScreen()
+    }
+}

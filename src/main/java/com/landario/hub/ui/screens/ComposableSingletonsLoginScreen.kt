@@ -1,0 +1,45 @@
+package com.landario.hub.ui.screens
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.res.stringResource
+import com.landario.hub.R
+
+/**
+ * Each value is built once and shared, so every use passes the same lambda instance.
+ */
+internal object `ComposableSingletons$LoginScreenKt` {
+  internal val `lambda$1656181624`: @Composable () -> Unit = {
+    Text(text = stringResource(id = R.string.label_email))
+  }
+
+  internal val `lambda$-1475204487`: @Composable () -> Unit = {
+    Text(text = stringResource(id = R.string.label_email_hint))
+  }
+
+  internal val `lambda$316312417`: @Composable () -> Unit = {
+    Text(text = stringResource(id = R.string.label_password))
+  }
+
+  internal val `lambda$1826334242`: @Composable () -> Unit = {
+    Text(text = stringResource(id = R.string.label_password_hint))
+  }
+
+  /**
+   * remember keeps each no-op callback the same across recompositions, so LoginScreen gets stable
+   * arguments.
+   */
+  internal val `lambda$1827229751`: @Composable () -> Unit = {
+    LoginScreen(onLoginClick = remember {
+      /* Do nothing */
+      { -> }
+    }, onForgotPasswordClick = remember {
+      /* Do nothing */
+      { -> }
+    }, onRegisterClick = remember {
+      /* Do nothing */
+      { -> }
+    })
+  }
+}

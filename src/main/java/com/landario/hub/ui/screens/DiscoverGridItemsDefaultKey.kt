@@ -1,0 +1,8 @@
+package com.landario.hub.ui.screens
+
+/**
+ * Maps every item to null, whatever its value.
+ */
+private object DiscoverGridItemsDefaultKey : (Any?) -> Any? {
+    override fun invoke(p1: Any?): Any? = null
+}

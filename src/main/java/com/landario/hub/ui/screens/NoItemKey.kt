@@ -1,0 +1,8 @@
+package com.landario.hub.ui.screens
+
+object NoItemKey : (Any?) -> Any? {
+    /**
+     * Returns null for every item, whatever is passed in.
+     */
+    override fun invoke(it: Any?): Nothing? = null
+}
