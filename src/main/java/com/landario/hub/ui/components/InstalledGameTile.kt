@@ -112,8 +112,8 @@ fun InstalledGameTile(
         ) {
             // Any game that is not free is labelled VIP.
             Badge(
-                label = if (game.isFree) "FREE" else "VIP",
-                containerColor = if (game.isFree) BadgeFree else AccentPrimary,
+                text = if (game.isFree) "FREE" else "VIP",
+                color = if (game.isFree) BadgeFree else AccentPrimary,
             )
             if (game.installStatus == InstallStatus.UPDATE_AVAILABLE) {
                 // The spacer sits inside the condition so there is no trailing gap when only the
