@@ -24,7 +24,7 @@ class HubApplication : Application() {
         val sessionStorage = SecureSessionStorage(this)
 
         // Singletons
-        authRepository = AuthRepository(sessionStorage = sessionStorage)
+        authRepository = AuthRepository(storage = sessionStorage)
         ApiClient.init(this)
     }
 

@@ -1,6 +1,8 @@
 package com.landario.hub.auth
 
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import com.landario.hub.HubApplication
 import com.landario.hub.data.api.LoginResponse
 import com.landario.hub.data.api.MeResponse

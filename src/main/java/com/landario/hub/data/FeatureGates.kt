@@ -1,6 +1,5 @@
 package com.landario.hub.data
 
-import com.landario.hub.R
 import com.landario.hub.feature.AppCatalogItem
 import com.landario.hub.feature.EntitlementRequirement
 import com.landario.hub.feature.FeatureGate
@@ -23,10 +22,8 @@ object FeatureGates {
         features.add(
             FeatureGate(
                 featureId = "$appId.base",
-                featureName = "Mở ứng dụng",
-                description = R.string.feature_default_basename,
-                requirement = EntitlementRequirement.Free,
-                enabledLocally = true
+                displayName = "Mở ứng dụng",
+                entitlement = EntitlementRequirement.Free
             )
         )
 
@@ -36,10 +33,8 @@ object FeatureGates {
             features.add(
                 FeatureGate(
                     featureId = "$appId.vip_premium",
-                    featureName = "Tính năng VIP nâng cao",
-                    description = R.string.feature_default_vip_premium,
-                    requirement = EntitlementRequirement.Vip,
-                    enabledLocally = true
+                    displayName = "Tính năng VIP nâng cao",
+                    entitlement = EntitlementRequirement.Vip
                 )
             )
         }
@@ -57,16 +52,15 @@ object FeatureGates {
         isHidden: Boolean = false,
         isWithdrawn: Boolean = false
     ): AppCatalogItem {
-        // The label is always empty here, and the gates are rebuilt from the flags on every call.
+        // The gates are rebuilt from the flags on every call.
         return AppCatalogItem(
             appId = appId,
-            appName = name,
+            name = name,
             packageName = packageName,
-            localLabel = "",
             features = featuresFor(appId, isVip, hasVipFeatures),
             installStatus = installStatus,
-            isHiddenByDefault = isHidden,
-            isAccountWithdrawn = isWithdrawn
+            isHidden = isHidden,
+            isWithdrawn = isWithdrawn
         )
     }
 }

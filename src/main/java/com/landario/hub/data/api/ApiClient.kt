@@ -2,6 +2,12 @@ package com.landario.hub.data.api
 
 import android.content.Context
 import com.google.gson.GsonBuilder
+import com.landario.hub.data.repository.AuditApiProvider
+import com.landario.hub.data.repository.AuditRepository
+import com.landario.hub.data.repository.CatalogRepository
+import com.landario.hub.data.repository.ContentAccessRepository
+import com.landario.hub.data.repository.EntitlementRepository
+import com.landario.hub.data.repository.GameModuleRepository
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Retrofit
@@ -43,10 +49,19 @@ object ApiClient {
         _reviewApi = null
         _gameModuleApi = null
         _contentAccessApi = null
+        _entitlementApi = null
+        // Repositories that hold a client of their own drop it too.
+        CatalogRepository.setInstance(null)
+        EntitlementRepository.resetInstance()
+        ContentAccessRepository.resetInstance()
+        GameModuleRepository.resetInstance()
+        AuditRepository.resetInstance()
+        AuditApiProvider.setApiForTest(null)
     }
 
     private val gson = GsonBuilder()
         .setLenient()
+        .registerTypeAdapter(ReviewBlock::class.java, ReviewBlockAdapter)
         .create()
 
     private val okHttp: OkHttpClient by lazy {
@@ -100,4 +115,18 @@ object ApiClient {
             .build()
             .create(ContentAccessApi::class.java)
             .also { _contentAccessApi = it }
+
+    // The name ContentAccessRepository calls; its JVM name differs from the property's getter.
+    @JvmName("contentAccessApiClient")
+    fun getContentAccessApi(): ContentAccessApi = contentAccessApi
+
+    private var _entitlementApi: EntitlementApi? = null
+    val entitlementApi: EntitlementApi
+        get() = _entitlementApi ?: Retrofit.Builder()
+            .baseUrl(currentBaseUrl())
+            .client(okHttp)
+            .addConverterFactory(GsonConverterFactory.create(gson))
+            .build()
+            .create(EntitlementApi::class.java)
+            .also { _entitlementApi = it }
 }

@@ -4,7 +4,7 @@ package com.landario.hub.data.api
  * Request body for an entitlement grant.
  */
 data class GrantRequest(
-    val accountId:      String,
+    val accountId:      String?,
     val type:           String,
     val moduleId:       String? = null,
     val reason:         String,

@@ -11,7 +11,8 @@ data class GameEntity(
     val order: Int,
     val isFree: Boolean = true,
     val isVip: Boolean = false,
-    val hasReview: Boolean = false
+    val hasReview: Boolean = false,
+    val featured: Boolean = false
 ) {
     companion object {
         /**

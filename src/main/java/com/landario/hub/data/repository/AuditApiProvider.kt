@@ -1,6 +1,7 @@
 package com.landario.hub.data.repository
 
 import android.content.Context
+import com.landario.hub.data.api.ApiClient
 import com.landario.hub.data.api.EntitlementApi
 import com.landario.hub.data.local.SecureSessionStorage
 import com.landario.hub.data.local.SessionStorage
@@ -21,18 +22,13 @@ object AuditApiProvider {
             if (existing != null) return@synchronized existing
 
             val created: EntitlementApi = try {
-                // Reads ApiClient.entitlementApi by reflection; falls back to the stub when it is missing.
-                val clazz = Class.forName("com.landario.hub.data.api.ApiClient")
-                val field = clazz.getDeclaredField("entitlementApi")
-                field.isAccessible = true
-                // A null field or a value that is not an EntitlementApi also yields the stub.
-                field.get(null) as? EntitlementApi ?: stubApi(context)
+                // The app's client; falls back to the stub when it cannot be built.
+                ApiClient.entitlementApi
             } catch (e: Exception) {
                 stubApi(context)
             }
 
-            // The stub is cached too, so the reflective lookup runs at most once per override
-            // reset.
+            // The stub is cached too, so the lookup runs at most once per override reset.
             apiOverride = created
             created
         }

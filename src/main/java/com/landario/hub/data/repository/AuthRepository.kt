@@ -174,9 +174,9 @@ class AuthRepository(private val storage: SecureSessionStorage) {
                     if (body != null) AuthResult.Success(body)
                     else AuthResult.Failure(
                         AuthErrorCode.UNKNOWN,
-                        httpCode = resp.code(),
+                        httpStatus = resp.code(),
                         rawBody = "(empty body)",
-                        requestUrl = resp.raw().request.url.toString(),
+                        url = resp.raw().request.url.toString(),
                     )
                 } else {
                     // The error body can be read only once, so the raw text is kept here and used
@@ -193,17 +193,17 @@ class AuthRepository(private val storage: SecureSessionStorage) {
                     }
                     AuthResult.Failure(
                         code,
-                        httpCode = resp.code(),
+                        httpStatus = resp.code(),
                         rawBody = raw,
-                        requestUrl = resp.raw().request.url.toString(),
+                        url = resp.raw().request.url.toString(),
                     )
                 }
             } catch (e: IOException) {
                 // IOException is a subclass of Exception, so this catch must stay before the
                 // general one; swapped, network failures would be reported as UNKNOWN.
-                AuthResult.Failure(AuthErrorCode.NETWORK_UNAVAILABLE, rawBody = e.message, requestUrl = null)
+                AuthResult.Failure(AuthErrorCode.NETWORK_UNAVAILABLE, rawBody = e.message, url = null)
             } catch (e: Exception) {
-                AuthResult.Failure(AuthErrorCode.UNKNOWN, rawBody = e.message, requestUrl = null)
+                AuthResult.Failure(AuthErrorCode.UNKNOWN, rawBody = e.message, url = null)
             }
         }
 

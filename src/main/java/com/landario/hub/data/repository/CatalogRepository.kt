@@ -6,7 +6,7 @@ import android.util.Log
 import com.landario.hub.data.api.CatalogApi
 import com.landario.hub.data.api.CatalogApiError
 import com.landario.hub.data.api.CatalogApiException
-import com.landario.hub.data.api.CatalogConfig
+import com.landario.hub.data.api.HubRuntimeConfig
 import com.landario.hub.data.cache.CatalogCache
 import com.landario.hub.data.model.CatalogSnapshot
 import com.landario.hub.data.security.SignatureVerifier
@@ -162,7 +162,7 @@ class CatalogRepository(
         }
 
         private fun build(context: Context): CatalogRepository {
-            val api = CatalogApi(CatalogConfig.DEFAULT_API_BASE_URL)
+            val api = CatalogApi(HubRuntimeConfig.resolveApiUrl(context, "api/v1"))
             val cache = CatalogCache(context)
             return CatalogRepository(context.applicationContext, api, cache)
         }

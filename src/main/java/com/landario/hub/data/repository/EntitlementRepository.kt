@@ -3,6 +3,7 @@ package com.landario.hub.data.repository
 import android.content.Context
 
 import com.google.gson.Gson
+import com.landario.hub.data.api.ApiClient
 import com.landario.hub.data.api.EntitlementApi
 import com.landario.hub.data.api.EntitlementsResponse
 import com.landario.hub.data.api.GrantRequest
@@ -126,9 +127,9 @@ class EntitlementRepository(
         )
         return try {
             val resp = api.grant("Bearer $bearer", body)
-            // A successful status with no body still counts as success, carrying success = false,
+            // A successful status with no body still counts as success, carrying ok = false,
             // so callers must check that flag as well.
-            if (resp.isSuccessful) Result.success(resp.body() ?: GrantResponse(success = false))
+            if (resp.isSuccessful) Result.success(resp.body() ?: GrantResponse(ok = false))
             else Result.failure(IOException("HTTP ${resp.code()}"))
         } catch (e: IOException) { Result.failure(e) }
     }
@@ -151,7 +152,7 @@ class EntitlementRepository(
         )
         return try {
             val resp = api.revoke("Bearer $bearer", body)
-            if (resp.isSuccessful) Result.success(resp.body() ?: RevokeResponse(success = false))
+            if (resp.isSuccessful) Result.success(resp.body() ?: RevokeResponse(ok = false))
             else Result.failure(IOException("HTTP ${resp.code()}"))
         } catch (e: IOException) { Result.failure(e) }
     }
@@ -292,7 +293,7 @@ class EntitlementRepository(
             val app = context.applicationContext
             val storage = SecureSessionStorage(app)
             val cache = EntitlementCache(app)
-            val api = StubEntitlementApi
+            val api = ApiClient.entitlementApi
             return EntitlementRepository(
                 context = app,
                 api = api,

@@ -177,13 +177,13 @@ class InstallRepository private constructor(private val context: Context) {
             packageName = packageName,
             versionCode = newVersionCode,
             versionName = newVersionName,
-            artifactSizeBytes = 50L * 1024 * 1024,
-            artifactSha256 = "0".repeat(64),
+            sizeBytes = 50L * 1024 * 1024,
+            sha256Hash = "0".repeat(64),
             signingCertSha256 = "abcdef1234567890abcdef1234567890abcdef1234567890abcdef1234567890",
             minSdkVersion = 24,
-            requiredAbis = emptyList(),
+            supportedAbis = emptyList(),
             downloadUrl = "https://downloads.example/updates/$packageName/${newVersionCode}.apk",
-            policy = DownloadPolicy(),
+            downloadPolicy = DownloadPolicy(),
             changelog = "Sửa lỗi nhỏ và cải thiện hiệu năng.\nPhiên bản $newVersionName."
         )
     }

@@ -38,7 +38,7 @@ internal object StubAuditApi : EntitlementApi {
      */
     override suspend fun audit(
         bearer: String,
-        accountId: String,
+        accountId: String?,
         limit: Int,
         offset: Int,
     ): Response<AuditResponse> = Response.success(AuditResponse(emptyList()))

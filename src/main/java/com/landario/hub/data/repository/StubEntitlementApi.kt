@@ -32,7 +32,7 @@ internal object StubEntitlementApi : EntitlementApi {
      */
     override suspend fun audit(
         bearer: String,
-        accountId: String,
+        accountId: String?,
         limit: Int,
         offset: Int,
     ): Response<AuditResponse> =

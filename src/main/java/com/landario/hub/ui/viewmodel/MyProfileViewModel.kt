@@ -117,7 +117,7 @@ class MyProfileViewModel(
             _vipStatus.value = VipStatusUiState.Loading
             // forceRefresh = false lets the repository answer from its cache, so this may not
             // reflect a very recent purchase.
-            val result = entitlementRepo.loadEntitlements(forceRefresh = false)
+            val result = entitlementRepo.loadEntitlements(force = false)
             result.onSuccess { ent ->
                 val vipState = when {
                     // VipActive needs all three: the vip flag, an expiry, and an expiry that

@@ -30,7 +30,7 @@ class ReviewDetailViewModel(
     private val reviewRepo: ReviewRepository by lazy {
         reviewRepoOverride ?: ReviewRepository(
             context = application,
-            reviewApi = ApiClient.reviewApi,
+            api = ApiClient.reviewApi,
             storage = SessionStorageHolder.sessionStorageFor(application),
         )
     }

@@ -33,7 +33,7 @@ class ReviewPublisherViewModel(
     private val reviewRepo: ReviewRepository by lazy {
         reviewRepoOverride ?: ReviewRepository(
             context = application,
-            reviewApi = ApiClient.reviewApi,
+            api = ApiClient.reviewApi,
             storage = SessionStorageHolder.sessionStorageFor(application),
         )
     }

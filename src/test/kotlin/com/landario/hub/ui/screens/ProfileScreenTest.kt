@@ -15,11 +15,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** The build links the app's resources: a screen renders its strings through the app's R. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class) // HubApplication is not in the build yet
 class ProfileScreenTest {
     @get:Rule
     val compose = createComposeRule()
