@@ -2,6 +2,7 @@ package com.landario.hub.data.api
 
 import retrofit2.Response
 import retrofit2.http.GET
+import retrofit2.http.Header
 import retrofit2.http.Path
 import retrofit2.http.Query
 
@@ -23,6 +24,7 @@ interface GameModuleApi {
      */
     @GET("api/v1/catalog/games/{gameId}/modules")
     suspend fun getGameModules(
+        @Header("Authorization") bearer: String,
         @Path("gameId") gameId: String,
         @Query("includeHidden") includeHidden: Boolean = false
     ): Response<GameModulesResponse>
@@ -35,6 +37,7 @@ interface GameModuleApi {
      */
     @GET("api/v1/catalog/features")
     suspend fun getReleaseFeatures(
+        @Header("Authorization") bearer: String,
         @Query("releaseId") releaseId: String
     ): Response<ReleaseFeaturesResponse>
 }

@@ -53,7 +53,7 @@ class ContentAccessRepository(
                 permissions = permissions,
                 ttlMs = ttlMs
             )
-            val response = api.requestHandle(request)
+            val response = api.requestHandle("Bearer $bearer", request)
             handleResponse(response)
         } catch (_: IOException) {
             ContentAccessResult.Failure(ContentAccessFailure.NETWORK_UNAVAILABLE)
@@ -77,7 +77,7 @@ class ContentAccessRepository(
         }
 
         try {
-            val response = api.validateHandle(handleId)
+            val response = api.validateHandle("Bearer $bearer", handleId)
             if (response.isSuccessful) {
                 val body = response.body()
                 if (body != null) {
@@ -126,7 +126,7 @@ class ContentAccessRepository(
             try {
                 // The body is not read here, so any 2xx response, even an empty one, counts as
                 // revoked.
-                val response = api.revokeHandle(handleId)
+                val response = api.revokeHandle("Bearer $bearer", handleId)
                 if (response.isSuccessful) {
                     ContentAccessResult.Success(Unit, fromCache = false)
                 } else {
@@ -156,7 +156,7 @@ class ContentAccessRepository(
         }
 
         try {
-            val response = api.listSubtitleFiles(contentId, handleId)
+            val response = api.listSubtitleFiles("Bearer $bearer", contentId, handleId)
             handleResponse(response)
         } catch (_: IOException) {
             ContentAccessResult.Failure(ContentAccessFailure.NETWORK_UNAVAILABLE)

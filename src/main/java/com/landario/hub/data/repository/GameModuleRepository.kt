@@ -48,7 +48,7 @@ class GameModuleRepository(
             // covers calls that throw on such codes instead. The general Exception catch must stay
             // last.
             try {
-                val response = api.getGameModules(gameId, includeHidden)
+                val response = api.getGameModules("Bearer ${session.sessionToken}", gameId, includeHidden)
                 handleResponse(response)
             } catch (e: IOException) {
                 GameModuleResult.Failure(GameModuleFailure.NETWORK_UNAVAILABLE)
@@ -76,7 +76,7 @@ class GameModuleRepository(
             }
 
             try {
-                val response = api.getReleaseFeatures(releaseId)
+                val response = api.getReleaseFeatures("Bearer ${session.sessionToken}", releaseId)
                 handleResponse(response)
             } catch (e: IOException) {
                 GameModuleResult.Failure(GameModuleFailure.NETWORK_UNAVAILABLE)

@@ -1,0 +1,41 @@
+package com.landario.hub.testing
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import com.landario.hub.HubApplication
+import com.landario.hub.data.api.ApiClient
+import com.landario.hub.data.api.HubRuntimeConfig
+import com.landario.hub.data.api.LoginResponse
+import com.landario.hub.data.repository.AuthResult
+import kotlinx.coroutines.runBlocking
+import stubs.backend.StubBackend
+import java.util.concurrent.atomic.AtomicInteger
+
+/**
+ * The backend stand-in (stubs/), started once on a free port of 127.0.0.1, and the app's server
+ * setting pointed at it.
+ */
+object Backend {
+    val server: StubBackend by lazy { StubBackend() }
+    private val port: Int by lazy { server.start(0) }
+    private val accounts = AtomicInteger()
+
+    val context: Context get() = ApplicationProvider.getApplicationContext()
+
+    /** Points the app's server setting at the stand-in, as the Welcome screen's dialog does. */
+    fun connect(): StubBackend {
+        HubRuntimeConfig.setBaseUrl(context, "http://127.0.0.1:$port/")
+        ApiClient.rebuildClients()
+        return server
+    }
+
+    fun newEmail(): String = "user${accounts.incrementAndGet()}.${System.nanoTime()}@landario.test"
+
+    /** Registers, verifies and logs in a new account through the app's AuthRepository. */
+    fun signIn(email: String = newEmail(), password: String = "Secret#123"): LoginResponse = runBlocking {
+        val auth = HubApplication.get().authRepository
+        auth.register(email, password, "Người thử")
+        auth.verifyEmail(email, server.lastCode(email)!!)
+        (auth.login(email, password) as AuthResult.Success).data
+    }
+}
