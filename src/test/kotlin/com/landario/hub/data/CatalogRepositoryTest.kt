@@ -1,0 +1,48 @@
+package com.landario.hub.data
+
+import com.landario.hub.data.api.CatalogApiError
+import com.landario.hub.data.cache.CatalogCache
+import com.landario.hub.data.repository.CatalogLoadState
+import com.landario.hub.data.repository.CatalogRepository
+import com.landario.hub.testing.Backend
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.security.KeyPairGenerator
+import java.util.Base64
+
+@RunWith(RobolectricTestRunner::class)
+class CatalogRepositoryTest {
+    @Before
+    fun connect() {
+        Backend.connect()
+    }
+
+    @Test
+    fun loadsTheSignedSnapshotFromTheServerSetting() = runBlocking {
+        val state = CatalogRepository.getInstance(Backend.context).loadCatalog(force = true) as CatalogLoadState.Ready
+        assertFalse(state.servedFromCache)
+        val apps = state.snapshot.apps.map { it.appId }
+        assertTrue(apps.containsAll(listOf("app-lingo", "app-phude", "app-doctruyen")))
+        assertTrue(state.snapshot.games.any { it.gameId == "game-kiemhiep" })
+        // The verified snapshot is kept and served next time.
+        assertTrue((CatalogRepository.getInstance(Backend.context).loadCatalog() as CatalogLoadState.Ready).servedFromCache)
+    }
+
+    @Test
+    fun aSignatureThatDoesNotVerifyIsRefused() = runBlocking {
+        // The key the app trusts is not the one the server signs with.
+        val other = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair()
+        val pem = "-----BEGIN PUBLIC KEY-----\n" +
+            Base64.getMimeEncoder().encodeToString(other.public.encoded) + "\n-----END PUBLIC KEY-----\n"
+        CatalogCache(Backend.context).savePublicKey(pem)
+
+        val state = CatalogRepository.getInstance(Backend.context).loadCatalog(force = true)
+        assertEquals(CatalogApiError.SIGNATURE_INVALID, (state as CatalogLoadState.Failed).error)
+    }
+}
