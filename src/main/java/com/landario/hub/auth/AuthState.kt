@@ -47,7 +47,8 @@ object AuthState {
                 AuthBootstrapState.OnlineAuthenticated
             }
             is BootstrapResult.OfflineSavedSession -> {
-                // Has cached session — show cached user, authentication flag left untouched
+                // Has cached session — the cached user is signed in while offline
+                isAuthenticated = true
                 currentUserEmail = result.session.email
                 displayName = result.session.displayName
                 // Offline, the generation comes from the saved session; the online branch takes it

@@ -53,7 +53,7 @@ fun ServerSettingsDialog(
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
                 Text(
-                    ApiClient.DEFAULT_BASE_URL,
+                    currentUrl,
                     style = MaterialTheme.typography.bodySmall,
                     color = MaterialTheme.colorScheme.primary,
                 )

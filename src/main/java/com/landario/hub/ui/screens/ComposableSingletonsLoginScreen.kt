@@ -31,13 +31,13 @@ internal object `ComposableSingletons$LoginScreenKt` {
    * arguments.
    */
   internal val `lambda$1827229751`: @Composable () -> Unit = {
-    LoginScreen(onLoginClick = remember {
+    LoginScreen(onLoginSuccess = remember {
       /* Do nothing */
       { -> }
-    }, onForgotPasswordClick = remember {
+    }, onBackClick = remember {
       /* Do nothing */
       { -> }
-    }, onRegisterClick = remember {
+    }, onForgotPassword = remember {
       /* Do nothing */
       { -> }
     })
