@@ -64,11 +64,11 @@ internal object ComposableSingletonsNavGraphKt {
 
         // Theo dõi bootstrap state để điều hướng
         val authState by authViewModel.state.collectAsState()
-        val bootstrapState = authState.bootstrapState
+        val bootstrapState = authState.bootstrap
 
         // ✅ Lưu bootstrapState vào local variable
         LaunchedEffect(bootstrapState) {
-            storedBootstrapState = authViewModel.state.value.bootstrapState
+            storedBootstrapState = authViewModel.state.value.bootstrap
         }
 
         val isAuthenticated = AuthState.isAuthenticated()
@@ -229,7 +229,7 @@ internal object ComposableSingletonsNavGraphKt {
                         onGameClick = { gameId ->
                             navController.navigate(Screen.GameDetail.createRoute(gameId))
                         },
-                        onInstallClick = { appId ->
+                        onActionClick = { appId ->
                             navController.navigate(Screen.AppDetail.createRoute(appId))
                         }
                     )
@@ -244,7 +244,7 @@ internal object ComposableSingletonsNavGraphKt {
                         onGameClick = { gameId ->
                             navController.navigate(Screen.GameDetail.createRoute(gameId))
                         },
-                        onLaunchApp = { appId ->
+                        onActionClick = { appId ->
                             navController.navigate(Screen.AppDetail.createRoute(appId))
                         }
                     )
@@ -265,7 +265,7 @@ internal object ComposableSingletonsNavGraphKt {
                 // My Profile Tab
                 composable(Screen.Profile.route) {
                     MyProfileScreen(
-                        onDownloadHistoryClick = {
+                        onNavigateToInstalled = {
                             navController.navigate(Screen.Installed.route) {
                                 popUpTo(navController.graph.findStartDestination().id) {
                                     saveState = true
@@ -273,7 +273,8 @@ internal object ComposableSingletonsNavGraphKt {
                                 launchSingleTop = true
                             }
                         },
-                        onLogoutClick = {
+                        onDownloadDemoClick = { navController.navigate(Screen.DownloadDemo.route) },
+                        onLoggedOut = {
                             navController.navigate(Screen.Welcome.route) {
                                 popUpTo(0) { inclusive = true }
                             }
@@ -309,7 +310,7 @@ internal object ComposableSingletonsNavGraphKt {
                         onGameClick = { gameId ->
                             navController.navigate(Screen.GameDetail.createRoute(gameId))
                         },
-                        onPublishReview = {
+                        onPublisherActionsClick = {
                             navController.navigate("review-publisher/$reviewId")
                         }
                     )

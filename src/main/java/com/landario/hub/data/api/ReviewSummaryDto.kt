@@ -13,4 +13,5 @@ data class ReviewSummaryDto(
     val updatedAt: String? = null,
     val excerpt: String? = null,
     val assets: List<String> = emptyList(),
+    val kind: String? = null,
 )

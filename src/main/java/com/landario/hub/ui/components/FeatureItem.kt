@@ -90,18 +90,21 @@ fun FeatureItem(
                 Reason.NEEDS_AUTH -> {
                     {
                         TextButton(onClick = onAuthClick) {
+                            Text(stringResource(R.string.action_login))
                         }
                     }
                 }
                 Reason.NEEDS_VIP -> {
                     {
                         OutlinedButton(onClick = onUpgradeClick) {
+                            Text(stringResource(R.string.action_upgrade_vip))
                         }
                     }
                 }
                 Reason.NEEDS_MODULE -> {
                     {
                         OutlinedButton(onClick = onModuleClick) {
+                            Text(stringResource(R.string.label_buy_module))
                         }
                     }
                 }

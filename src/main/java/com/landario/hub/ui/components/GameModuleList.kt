@@ -283,6 +283,7 @@ private fun ErrorBox(
                     contentColor = MaterialTheme.colorScheme.onPrimary,
                 ),
             ) {
+                Text(stringResource(R.string.action_retry))
             }
         }
     }

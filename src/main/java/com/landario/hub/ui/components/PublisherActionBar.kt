@@ -7,9 +7,12 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import com.landario.hub.R
 import com.landario.hub.model.ReviewStatus
 import com.landario.hub.theme.Spacing
 import com.landario.hub.theme.statusSuccess
@@ -64,7 +67,7 @@ fun PublisherActionBar(
       Button(
         onClick = onSubmit,
         modifier = Modifier.weight(1f)
-      ) {}
+      ) { Text(stringResource(R.string.label_send_for_review)) }
     }
 
     // Return - Moderator only, shown only when Pending
@@ -74,7 +77,7 @@ fun PublisherActionBar(
       OutlinedButton(
         onClick = onReturn,
         modifier = Modifier.weight(1f)
-      ) {}
+      ) { Text(stringResource(R.string.action_return)) }
     }
 
     // Publish - Moderator only, shown only when Pending
@@ -88,7 +91,7 @@ fun PublisherActionBar(
           containerColor = statusSuccess,
           contentColor = MaterialTheme.colorScheme.onPrimary
         )
-      ) {}
+      ) { Text(stringResource(R.string.action_publish)) }
     }
   }
 }

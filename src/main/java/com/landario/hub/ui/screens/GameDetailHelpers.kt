@@ -73,19 +73,16 @@ fun gateResultFor(
 ): FeatureGateResult = when (gate.entitlement) {
     is EntitlementRequirement.Free -> FeatureGateResult.Unlocked
     is EntitlementRequirement.Vip -> when {
-        // Any owned state unlocks a VIP gate, including module or free ownership; Offline, Unknown
-        // and Deny stay locked.
+        // VIP or module ownership unlocks a VIP gate; the free tier, Offline, Unknown and Deny stay
+        // locked.
         ownedState is GameDetailViewModel.OwnedState.OwnedVip -> FeatureGateResult.Unlocked
         ownedState is GameDetailViewModel.OwnedState.OwnedModule -> FeatureGateResult.Unlocked
-        ownedState is GameDetailViewModel.OwnedState.OwnedFree -> FeatureGateResult.Unlocked
         else -> FeatureGateResult.Locked(Reason.NEEDS_VIP)
     }
     is EntitlementRequirement.ModuleOwnership -> when {
-        // Same three owned states as the VIP branch, so VIP or free ownership also unlocks module
-        // gates.
+        // Same two owned states as the VIP branch, so VIP ownership also unlocks module gates.
         ownedState is GameDetailViewModel.OwnedState.OwnedModule -> FeatureGateResult.Unlocked
         ownedState is GameDetailViewModel.OwnedState.OwnedVip -> FeatureGateResult.Unlocked
-        ownedState is GameDetailViewModel.OwnedState.OwnedFree -> FeatureGateResult.Unlocked
         else -> FeatureGateResult.Locked(Reason.NEEDS_MODULE)
     }
 }

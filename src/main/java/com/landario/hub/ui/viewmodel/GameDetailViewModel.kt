@@ -107,8 +107,7 @@ class GameDetailViewModel(
                 ents.getOrNull()?.vip == true -> _ownedState.value = OwnedState.OwnedVip
                 ents.getOrNull()?.free == true -> _ownedState.value = OwnedState.OwnedFree
                 check is EntitlementCheck.Allow -> {
-                    // The computed state is not published; the current state stays
-                    if (moduleId != null) {
+                    _ownedState.value = if (moduleId != null) {
                         OwnedState.NotOwnedModuleRequired(moduleId)
                     } else {
                         OwnedState.NotOwnedVipRequired

@@ -15,7 +15,7 @@ sealed class PublisherActionState {
     object Returning   : PublisherActionState()
     data class Success(val newStatus: ReviewStatus) : PublisherActionState()
     data class Error(
-        @StringRes val errorRes: Int,
-        val failureDetail: String? = null,
+        @StringRes val messageRes: Int,
+        val detail: String? = null,
     ) : PublisherActionState()
 }
