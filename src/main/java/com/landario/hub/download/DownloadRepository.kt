@@ -110,7 +110,7 @@ class DownloadRepository(private val context: Context) {
                     
                     onProgress(
                         DownloadProgress(
-                            downloadedBytes = downloaded,
+                            bytesDownloaded = downloaded,
                             totalBytes = totalSize
                         )
                     )
@@ -137,7 +137,8 @@ class DownloadRepository(private val context: Context) {
     }
 
     fun cancelDownload(appId: String) {
-        File(downloadDir, "$appId.apk.part").takeIf { it.exists() }?.delete()
+        val partName = Regex(Regex.escape(appId) + "_\\d+\\.apk\\.part")
+        downloadDir.listFiles { f -> partName.matches(f.name) }?.forEach { it.delete() }
     }
 
     /**
@@ -182,9 +183,9 @@ class DownloadRepository(private val context: Context) {
         val sigResult = ApkSignatureVerifier.verifyApkSignature(
             context = context,
             apkPath = file.absolutePath,
-            expectedCertSha256 = release.signingCertSha256
+            expectedSha256 = release.signingCertSha256
         )
-        if (!sigResult.isValid()) {
+        if (!sigResult.isValid) {
             return IntegrityCheckResult.Invalid(IntegrityFailure.SIGNATURE_MISMATCH)
         }
 
@@ -235,7 +236,7 @@ class DownloadRepository(private val context: Context) {
         // an empty array gives "unknown".
         val abis = Build.SUPPORTED_ABIS
         return DeviceAbi(
-            primary = abis.firstOrNull() ?: "unknown",
+            primaryAbi = abis.firstOrNull() ?: "unknown",
             supportedAbis = abis.toList()
         )
     }
@@ -300,7 +301,7 @@ class DownloadRepository(private val context: Context) {
             minSdkVersion = 0,
             supportedAbis = emptyList(),
             downloadUrl = "",
-            policy = DownloadPolicy()
+            downloadPolicy = DownloadPolicy()
         )
 
         val file = java.io.File(job.storagePath)
@@ -323,14 +324,14 @@ class DownloadRepository(private val context: Context) {
     suspend fun checkForUpdate(
         accountId: String,
         installedPackageName: String
-    ): UpdateInfo {
+    ): UpdateInfo? {
         // A fresh UpdateManager and its collaborators are built on every call; no state is kept
         // between checks.
         val updateManager = UpdateManager(
             context          = context,
             installManager   = InstallManager(context),
-            packageObserver  = PackageStateObserver(context),
-            installRepo      = InstallRepository.getInstance(context)
+            packageStateObserver = PackageStateObserver(context),
+            installRepository = InstallRepository.getInstance(context)
         )
         return updateManager.checkForUpdate(
             accountId              = accountId,
@@ -377,7 +378,7 @@ class DownloadRepository(private val context: Context) {
             minSdkVersion      = latestRelease.minSdkVersion,
             supportedAbis      = latestRelease.supportedAbis,
             downloadUrl        = latestRelease.downloadUrl,
-            policy             = DownloadPolicy()
+            downloadPolicy     = DownloadPolicy()
         )
 
         // Retrieve installed version name from PackageManager.
@@ -404,25 +405,47 @@ class DownloadRepository(private val context: Context) {
 
         val updateInfo = UpdateInfo(
             packageName          = installedPackageName,
-            installedVersionCode = installedVersionCode,
-            latestVersionCode    = latestRelease.versionName,
-            latestVersionCodeLong = latestRelease.versionCode,
-            releaseId            = latestRelease.releaseId,
+            currentVersion       = installedVersionCode,
+            newVersion           = latestRelease.versionName,
+            newVersionCode       = latestRelease.versionCode,
+            newReleaseId         = latestRelease.releaseId,
             changelog            = latestRelease.changelog
         )
 
         val updateManager = UpdateManager(
             context          = context,
             installManager   = InstallManager(context),
-            packageObserver  = PackageStateObserver(context),
-            installRepo      = installRepo
+            packageStateObserver = PackageStateObserver(context),
+            installRepository = installRepo
         )
 
         return updateManager.performUpdate(
             updateInfo         = updateInfo,
-            localFile          = localFile,
-            meta               = meta,
-            installedSigningCertSha256 = installedCert
+            apkFile            = localFile,
+            asset              = meta,
+            catalogInstalledSha256 = installedCert
         )
+    }
+
+    /**
+     * Downloads the latest release of the update's package (each progress report is one segment),
+     * registers it as a local job and hands it to promptUpdate.
+     */
+    suspend fun applyPartialUpdate(accountId: String, updateInfo: UpdateInfo): DownloadResult {
+        val release = InstallRepository.getInstance(context).getLatestRelease(updateInfo.packageName, accountId)
+            ?: return DownloadResult.Failed("No release found for ${updateInfo.packageName}", "NOT_FOUND")
+        var segments = 0
+        val file = downloadApk(release) { segments++ }.getOrElse {
+            return if (it is kotlinx.coroutines.CancellationException) DownloadResult.Cancelled
+            else DownloadResult.SegmentFailed(segments, "DOWNLOAD_FAILED")
+        }
+        registerLocalJob(LocalJob(release.releaseId, accountId, release.releaseId, release.packageName, file.absolutePath))
+        return when (val result = promptUpdate(accountId, updateInfo.packageName)) {
+            is UpdateResult.InstallStarted -> DownloadResult.Success(segments)
+            is UpdateResult.Rejected -> DownloadResult.Failed(result.reason, "REJECTED")
+            is UpdateResult.InstallFailed -> DownloadResult.Failed(result.message, result.failure.name)
+            UpdateResult.UninstallFailed -> DownloadResult.Failed("Uninstall failed", "UNINSTALL_FAILED")
+            is UpdateResult.Timeout -> DownloadResult.Failed(result.reason, "TIMEOUT")
+        }
     }
 }

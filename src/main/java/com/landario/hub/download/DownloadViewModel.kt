@@ -68,7 +68,7 @@ class DownloadViewModel(
                 // Each progress callback replaces the whole Downloading state, and canCancel keeps
                 // its default of true.
                 val downloadResult = downloadRepository.downloadApk(
-                    metadata = release,
+                    release = release,
                     onProgress = { progress ->
                         _downloadState.value = DownloadState.Downloading(
                             bytesDownloaded = progress.bytesDownloaded,
@@ -87,8 +87,8 @@ class DownloadViewModel(
                         val deviceAbi = downloadRepository.getDeviceAbi()
                         val verifyResult = downloadRepository.verifyIntegrity(
                             file = apkFile,
-                            expectedMetadata = release,
-                            expectedArch = deviceAbi
+                            release = release,
+                            deviceInfo = deviceAbi
                         )
                         
                         when (verifyResult) {

@@ -31,7 +31,7 @@ class UpdateManager(
     /**
      * Checks for updates for a specific app by comparing local and remote versions.
      */
-    suspend fun checkForUpdate(accountId: String?, installedPackageName: String?): UpdateInfo? {
+    suspend fun checkForUpdate(accountId: String, installedPackageName: String): UpdateInfo? {
         val installedInfo: PackageInfo = try {
             context.packageManager.getPackageInfo(installedPackageName, 0)
         } catch (e: PackageManager.NameNotFoundException) {
@@ -61,10 +61,10 @@ class UpdateManager(
         return if (isNewer) {
             UpdateInfo(
                 packageName = installedPackageName,
-                installedVersion = installedVersionName,
+                currentVersion = installedVersionName,
                 newVersion = latest.versionName,
                 newVersionCode = latest.versionCode,
-                releaseId = latest.releaseId,
+                newReleaseId = latest.releaseId,
                 changelog = latest.changelog
             )
         } else null
@@ -94,8 +94,8 @@ class UpdateManager(
         // Gate 2: New APK must pass signature verification
         val newApkVerification = ApkSignatureVerifier.verifyApkSignature(
             context = context,
-            apkFilePath = newApkFile.absolutePath,
-            expectedCertSha256 = catalogNewReleaseSha256
+            apkPath = newApkFile.absolutePath,
+            expectedSha256 = catalogNewReleaseSha256.orEmpty()
         )
         
         // Check if installed APK is signed

@@ -33,7 +33,7 @@ class FeatureGateEvaluator(
      */
     suspend fun evaluate(gate: FeatureGate): FeatureGateResult {
         // Step 1: Auth check
-        if (gate.requiresAuth && !authStateProvider.isAuthenticated()) {
+        if (gate.requiresAuth && !authStateProvider.isAuthenticated) {
             // Auth is checked first, so a signed-out user on a VIP or module gate gets NEEDS_AUTH,
             // and even a Free gate stays locked while requiresAuth is true.
             return FeatureGateResult.Locked(Reason.NEEDS_AUTH)

@@ -304,7 +304,7 @@ class HubSubtitleProvider : ContentProvider() {
     private fun revoke(extras: Bundle?): Bundle {
         val handleId = extras?.getString(BUNDLE_HANDLE_ID)
         if (handleId != null) {
-            handleCache.remove(handleId)
+            handleCache[handleId]?.let { handleCache[handleId] = it.copy(revoked = true) }
             saveHandlesToDisk()
             Log.i(TAG, "Revoked handle $handleId")
         }

@@ -39,13 +39,13 @@ class HubHandshake(
         val ticket = BootstrapTicket(
             ticketId = UUID.randomUUID().toString(),
             accountId = accountId,
-            sessionId = sessionId,
-            sessionTtlSeconds = 300L,
-            iatEpochMs = now,
+            runtimeSessionId = sessionId,
+            ttlSeconds = 300L,
+            issuedAt = now,
             sessionToken = sessionToken,
-            childPackage = childPackageName,
+            childPackageName = childPackageName,
             childCertSha256 = childCertSha256,
-            expiresAtEpochMs = now + TICKET_TTL_MS,
+            expiresAt = now + TICKET_TTL_MS,
             nonce = UUID.randomUUID().toString(),
         )
         // Ký HMAC-SHA256 qua payload của ticket
@@ -76,7 +76,7 @@ class HubHandshake(
 
         // 3. Kiểm cert APK child
         val sigVerify = ApkSignatureVerifier.verifyApkSignature(context, apkPath, childCertSha256)
-        if (!sigVerify.isValid()) {
+        if (!sigVerify.isValid) {
             return@withContext HandshakeResult.Failure(HandshakeFailure.CERT_MISMATCH)
         }
 

@@ -11,6 +11,7 @@ import com.landario.hub.data.repository.ContentAccessFailure
 import com.landario.hub.data.repository.ContentAccessRepository
 import com.landario.hub.data.repository.ContentAccessResult
 import com.landario.hub.provider.HubSubtitleProvider
+import com.landario.hub.provider.HubSubtitleProviderConfig
 import com.landario.hub.provider.SubtitleFileMeta
 import java.time.Instant
 import kotlinx.coroutines.CoroutineScope
@@ -145,7 +146,7 @@ object HubChildLauncher {
                 contentId = contentId,
                 releaseId = releaseId,
                 scope = scope,
-                intent = "read",
+                permissions = "read",
                 ttlMs = 30 * 60 * 1000L,
             )
 
@@ -275,15 +276,15 @@ object HubChildLauncher {
                 contentId = handleDto.contentId,
                 accountId = handleDto.accountId,
                 scope = handleDto.scope,
-                expiryEpochMs = expiryMs,
+                expiresAtEpochMs = expiryMs,
             )
 
             val metas = filesResult.data.files.map {
                 SubtitleFileMeta(
-                    fileName = it.fileName,
+                    name = it.fileName,
                     sizeBytes = it.sizeBytes,
                     mimeType = it.mimeType,
-                    sha256Hex = it.sha256Hex,
+                    storagePath = HubSubtitleProviderConfig.fileUri(handleDto.contentId, it.fileName),
                 )
             }
             provider.registerFiles(handleDto.contentId, metas)
