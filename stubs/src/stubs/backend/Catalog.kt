@@ -104,8 +104,15 @@ class Catalog(private val b: StubBackend) {
         if (!has("name")) addProperty("name", o.str("title"))
     }
 
-    /** Game releases for a content item, oldest first, as (releaseId, minSdk). */
+    /**
+     * Releases for a content item, oldest first, as (releaseId, minSdk): its game's releases, or
+     * for an app's content the app's version.
+     */
     private fun releasesOf(c: JsonObject): List<Pair<String, Int>> {
+        apps.firstOrNull { it.str("appId") == c.str("parentId") }?.let { app ->
+            val minSdk = app.obj("compatibility")?.int("minSdk") ?: 21
+            return c.arr("releases").strings().filter { it == app.str("version") }.map { it to minSdk }
+        }
         val all = game(c.str("parentId") ?: "")?.arr("releases")?.objs().orEmpty()
         val ids = c.arr("releases").strings()
         return all.filter { it.str("releaseId") in ids }.map { it.str("releaseId")!! to (it.int("minSdk") ?: 21) }

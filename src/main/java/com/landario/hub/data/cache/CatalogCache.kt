@@ -283,6 +283,7 @@ class CatalogCache(context: Context) {
                             put("abi", JSONArray(a.abi))
                         })
                         put("state", a.state)
+                        put("description", a.description)
                     }) }
                 })
                 put("games", JSONArray().apply {

@@ -111,6 +111,8 @@ class CatalogRepository(
         if (!verifier.verify(snap.canonicalPayload, snap.signature)) {
             Log.e("CatalogRepository", "Signature verification failed for snapshot v${snap.version}")
             cache.clear()
+            // The key it was checked with is dropped with the cache, so a retry fetches it anew.
+            this.verifier = null
             return CatalogLoadState.Failed(CatalogApiError.SIGNATURE_INVALID, "Dữ liệu không xác thực (signature không hợp lệ)")
         }
         cache.saveSnapshot(snap)
@@ -132,6 +134,8 @@ class CatalogRepository(
         if (!v.verify(snap.canonicalPayload, snap.signature)) {
             Log.w("CatalogRepository", "Cached snapshot signature invalid; clearing")
             cache.clear()
+            // The key it was checked with is dropped with the cache, so a retry fetches it anew.
+            verifier = null
             return CatalogLoadState.Failed(CatalogApiError.SIGNATURE_INVALID, "Dữ liệu cache không xác thực")
         }
         val state = CatalogLoadState.Ready(snap, true)

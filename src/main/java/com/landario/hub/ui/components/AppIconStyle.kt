@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Gradient colors paired with iconRes, an Android resource id for the icon.
  */
-private data class AppIconStyle(
+internal data class AppIconStyle(
     val gradient: List<Color>,
     val iconRes: Int
 )

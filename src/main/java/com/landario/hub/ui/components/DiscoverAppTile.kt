@@ -2,6 +2,7 @@ package com.landario.hub.ui.components
 
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -56,6 +57,7 @@ fun DiscoverAppTile(
             .fillMaxWidth()
             .clip(MaterialTheme.shapes.large)
             .background(surface3)
+            .clickable(onClick = onItemClick)
             .padding(Spacing.sm),
         verticalArrangement = Arrangement.spacedBy(Spacing.xs),
         horizontalAlignment = Alignment.Start
@@ -134,7 +136,7 @@ fun DiscoverAppTile(
             ),
             contentPadding = PaddingValues(vertical = 10.dp)
         ) {
-
+            Text(stringResource(R.string.action_install))
         }
     }
 }

@@ -155,3 +155,66 @@ fun InstalledAppTile(
         }
     }
 }
+
+/**
+ * Row for an installed app: name, description and price badge, with one action button.
+ */
+@Composable
+fun InstalledAppRow(
+    item: AppItem,
+    onClick: () -> Unit,
+    onActionClick: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    Row(
+        modifier = modifier
+            .fillMaxWidth()
+            .clip(MaterialTheme.shapes.large)
+            .background(surface2)
+            .clickable(onClick = onClick)
+            .padding(16.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Column(modifier = Modifier.weight(1f)) {
+            Text(
+                text = item.name,
+                style = MaterialTheme.typography.bodyLarge,
+                color = MaterialTheme.colorScheme.onSurface,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+            Spacer(Modifier.height(4.dp))
+            Text(
+                text = item.description,
+                style = MaterialTheme.typography.bodySmall,
+                color = textSecondary,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+            Spacer(Modifier.height(6.dp))
+            Badge(
+                text = if (item.isFree) "FREE" else "VIP",
+                color = if (item.isFree) badgeFree else accentPrimary,
+            )
+        }
+        Spacer(Modifier.width(12.dp))
+        Button(
+            onClick = onActionClick,
+            shape = pillShape,
+            colors = ButtonDefaults.buttonColors(
+                containerColor = if (item.installStatus == InstallStatus.INSTALLED) accentPrimary else statusWarning,
+                contentColor = MaterialTheme.colorScheme.onPrimary,
+            ),
+            modifier = Modifier.height(40.dp),
+        ) {
+            Text(
+                text = when (item.installStatus) {
+                    InstallStatus.INSTALLED -> stringResource(R.string.action_play)
+                    InstallStatus.NOT_INSTALLED -> stringResource(R.string.action_install)
+                    InstallStatus.UPDATE_AVAILABLE, InstallStatus.UNKNOWN_VERSION -> stringResource(R.string.action_update)
+                },
+                style = MaterialTheme.typography.labelLarge,
+            )
+        }
+    }
+}

@@ -114,7 +114,7 @@ fun AppDetailScreen(
                     contentColor = MaterialTheme.colorScheme.onSurface
                 ),
                 contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp)
-            ) { backButtonLabel() }
+            ) { backButtonContent() }
         }
         item {
             // App icon placeholder (avatar style)
@@ -283,7 +283,7 @@ fun AppDetailScreen(
                                     HubChildLauncher.launchWithContentUri(
                                         context = context, packageName = app.packageName,
                                         contentId = app.contentId!!, releaseId = app.releaseId!!,
-                                        entitlementToken = "content", scope = scope
+                                        scope = "content", coroutineScope = scope
                                     ) { result ->
                                         when (result) {
                                             is HubChildLauncher.LaunchResult.Success -> { }
@@ -330,7 +330,7 @@ fun AppDetailScreen(
             }
         }
 
-        item { footerContent() }
+        item { demoNoteItem() }
     }
 }
 

@@ -28,8 +28,10 @@ internal object ComposableSingletons {
      * Every lambda here captures no state, so each is a single shared instance and recomposition
      * receives the same reference every time.
      */
+    // Not named InstalledScreenKt: the Compose compiler emits ComposableSingletons$InstalledScreenKt
+    // for InstalledScreen.kt's own lambdas, and the two JVM class names would clash.
     @Suppress("ClassName")
-    internal object InstalledScreenKt {
+    internal object InstalledScreenLambdas {
         internal val lambda_57250914: @Composable LazyItemScope.() -> Unit = { CommonHeader() }
 
         /**
@@ -42,7 +44,7 @@ internal object ComposableSingletons {
         }
 
         internal val lambda_1428165226: @Composable LazyItemScope.() -> Unit = {
-            LoadingShimmer(count = 4)
+            LoadingShimmer(lines = 4)
         }
 
         internal val lambda_1789738553: @Composable LazyItemScope.() -> Unit = {

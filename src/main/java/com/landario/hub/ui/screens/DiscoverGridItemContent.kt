@@ -17,8 +17,8 @@ private class DiscoverGridItemContent(
             // callbacks get the item's id, not its index.
             items[index].let { item ->
                 DiscoverAppTile(
-                    item = item as AppItem,
-                    onClick = { onAppClick(item.id) },
+                    app = item as AppItem,
+                    onItemClick = { onAppClick(item.id) },
                     onActionClick = { onActionClick(item.id) },
                 )
             }

@@ -21,6 +21,7 @@ import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
@@ -49,6 +50,8 @@ import com.landario.hub.theme.accentAction
 import com.landario.hub.theme.pillShape
 import com.landario.hub.theme.surface2
 import com.landario.hub.theme.textSecondary
+import com.landario.hub.ui.components.CommonHeader
+import com.landario.hub.ui.components.DiscoverAppTile
 import com.landario.hub.ui.components.DiscoverGameTile
 import com.landario.hub.ui.components.EmptyContext
 import com.landario.hub.ui.components.EmptyStateByContext
@@ -88,6 +91,7 @@ fun DiscoverScreen(
     val list = if (appsState is CatalogUiState.Ready) {
         appsState.apps
             .filter { it.capabilityState != ItemCapabilityState.UNSUPPORTED_CAPABILITY }
+            .filter { !it.isHidden && !it.isWithdrawn }
             .filter {
                 // An item that is both free and VIP shows under both tabs; one that is neither
                 // shows only under All.
@@ -210,8 +214,8 @@ fun DiscoverScreen(
                 GridItemSpan(maxLineSpan)
             }) {
                 EmptyStateByContext(
-                    context = EmptyContext.Catalog,
-                    onRetry = { viewModel.refresh() },
+                    context = if (viewModel.searchQuery.isBlank()) EmptyContext.Catalog else EmptyContext.Search,
+                    onPrimaryAction = { viewModel.refresh() },
                 )
             }
         } else {
@@ -248,15 +252,15 @@ fun DiscoverScreen(
                 // Ready.
                 if (discoverGames.isEmpty() && state is CatalogUiState.Ready) {
                     EmptyStateByContext(
-                        context = EmptyContext.Catalog,
-                        onRetry = { viewModel.refresh() },
+                        context = if (viewModel.searchQuery.isBlank()) EmptyContext.Catalog else EmptyContext.Search,
+                        onPrimaryAction = { viewModel.refresh() },
                     )
                 } else {
                     discoverGames.forEach { game ->
                         DiscoverGameTile(
                             game,
-                            onClick = { onGameClick(game.id) },
-                            onActionClick = { onActionClick(game.id) },
+                            onItemClick = { onGameClick(game.id) },
+                            onActionClick = { onGameClick(game.id) },
                         )
                         // A spacer follows every tile, including the last one.
                         Spacer(
@@ -267,6 +271,44 @@ fun DiscoverScreen(
             }
         }
     }
+}
+
+/** Brand line above the Discover title. */
+@Composable
+private fun MainTopAppBar() {
+    Column {
+        CommonHeader()
+        Spacer(Modifier.height(Spacing.xxs))
+        Text(
+            text = stringResource(R.string.screen_discover_title),
+            style = MaterialTheme.typography.headlineLarge,
+            color = MaterialTheme.colorScheme.onBackground,
+            modifier = Modifier.semantics { heading() },
+        )
+    }
+}
+
+/** Search field; typing writes the view model's searchQuery, which filters the grid. */
+@Composable
+private fun SearchBar(modifier: Modifier = Modifier, viewModel: CatalogViewModel = viewModel()) {
+    OutlinedTextField(
+        value = viewModel.searchQuery,
+        onValueChange = { viewModel.searchQuery = it },
+        modifier = modifier.fillMaxWidth(),
+        placeholder = { Text(stringResource(R.string.label_search_hint)) },
+        singleLine = true,
+        shape = pillShape,
+    )
+}
+
+/** One app cell of the grid: the tile opens the app, its button runs the action. */
+@Composable
+private fun AppItemContent(app: AppItem, onAppClick: (String) -> Unit, onActionClick: (String) -> Unit) {
+    DiscoverAppTile(
+        app = app,
+        onItemClick = { onAppClick(app.id) },
+        onActionClick = { onActionClick(app.id) },
+    )
 }
 
 /**
@@ -301,7 +343,7 @@ private fun FilterChips(labels: List<String>, selected: Int, onSelected: (Int) -
 }
 
 @Composable
-private fun VietnameseGameBanner(onClick: () -> Unit) {
+internal fun VietnameseGameBanner(onClick: () -> Unit) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -348,7 +390,7 @@ private fun VietnameseGameBanner(onClick: () -> Unit) {
 }
 
 @Composable
-private fun SectionHeader(title: String, action: String) {
+internal fun SectionHeader(title: String, action: String) {
     Row(
         modifier = Modifier.fillMaxWidth(),
         verticalAlignment = Alignment.CenterVertically,
@@ -370,7 +412,7 @@ private fun SectionHeader(title: String, action: String) {
 }
 
 @Composable
-private fun MiniGameBanner() {
+internal fun MiniGameBanner() {
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -407,6 +449,7 @@ private fun MiniGameBanner() {
                 contentPadding = PaddingValues(horizontal = Spacing.md, vertical = 6.dp),
             )
             {
+                ComposableSingletonsDiscoverScreen.lambda_457770511(this)
             }
         }
         Image(

@@ -12,6 +12,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
+import com.landario.hub.download.UpdateInfo
 import com.landario.hub.model.GameItem
 import com.landario.hub.model.InstallStatus
 import com.landario.hub.theme.Spacing
@@ -29,8 +30,8 @@ private class GameItemsContent(
         val item = items[index]
         Column {
             InstalledGameRow(
-                item = item,
-                onClick = { onGameClick(item) },
+                game = item,
+                onItemClick = { onGameClick(item) },
                 onActionClick = { onActionClick(item) },
             )
             // The button appears only when the item is update-available and update info is
@@ -45,9 +46,8 @@ private class GameItemsContent(
                         contentColor = MaterialTheme.colorScheme.primary,
                     ),
                 ) {
-                    // Reads the state again, so the label is empty if the info or latestVersion is
-                    // null.
-                    Text(gameUpdateInfo.value?.latestVersion.orEmpty())
+                    // Reads the state again, so the label is empty if the info is null.
+                    Text(gameUpdateInfo.value?.newVersion.orEmpty())
                 }
             }
         }

@@ -16,9 +16,12 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.KeyboardArrowDown
 import androidx.compose.material.icons.filled.KeyboardArrowUp
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -32,6 +35,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.landario.hub.R
+import com.landario.hub.data.cache.CatalogCache
 import com.landario.hub.data.model.ItemCapabilityState
 import com.landario.hub.data.repository.VisibilityRepository
 import com.landario.hub.download.DownloadRepository
@@ -42,12 +46,17 @@ import com.landario.hub.model.GameItem
 import com.landario.hub.model.InstallStatus
 import com.landario.hub.theme.Spacing
 import com.landario.hub.theme.statusError
+import com.landario.hub.theme.statusWarning
 import com.landario.hub.theme.textSecondary
 import com.landario.hub.theme.LandaRioHubTheme
 import com.landario.hub.ui.components.ErrorState
+import com.landario.hub.ui.components.InstalledAppRow
+import com.landario.hub.ui.components.InstalledGameRow
 import com.landario.hub.ui.components.LoadingState
 import com.landario.hub.ui.viewmodel.CatalogUiState
 import com.landario.hub.ui.viewmodel.CatalogViewModel
+import java.text.DateFormat
+import java.util.Date
 import kotlinx.coroutines.launch
 
 /**
@@ -121,11 +130,13 @@ fun InstalledScreen(
     }
 
     val downloadRepository = remember { DownloadRepository(context) }
-    // Check update info for first game with UPDATE_AVAILABLE status
+    // Check update info for first game with UPDATE_AVAILABLE status. A game carries no package
+    // name, so the check asks for the installed app's package.
     val gameUpdateInfo by produceState<UpdateInfo?>(initialValue = null, installedGames) {
         val gameWithUpdate = installedGames.firstOrNull { it.installStatus == InstallStatus.UPDATE_AVAILABLE }
-        if (gameWithUpdate != null) {
-            value = downloadRepository.checkForUpdate("demo_account", gameWithUpdate.id)
+        val packageName = installedApps.firstOrNull()?.packageName
+        if (gameWithUpdate != null && packageName != null) {
+            value = downloadRepository.checkForUpdate("demo_account", packageName)
         }
     }
 
@@ -157,8 +168,8 @@ fun InstalledScreen(
                 // An explicit cast is needed here for the same delegated-property reason.
                 val errorState = uiState as CatalogUiState.Error
                 ErrorState(
-                    errorMessage = errorState.errorMessage,
-                    errorCode = errorState.errorCode.name,
+                    message = errorState.errorMessage,
+                    errorId = errorState.errorCode.name,
                     onRetry = { viewModel.refresh() }
                 )
             }
@@ -201,7 +212,7 @@ fun InstalledScreen(
                 // Lazy keys must be unique across the whole LazyColumn, so an app and a game with
                 // the same id would collide and throw.
                 items(installedApps, key = { it.id }) { app ->
-                    InstalledAppRow(app, onAppClick, onActionClick)
+                    InstalledAppRow(app, { onAppClick(app.id) }, { onActionClick(app.id) })
                 }
             }
         }
@@ -240,8 +251,18 @@ fun InstalledScreen(
                 }
             } else {
                 items(installedGames, key = { it.id }) { game ->
-                    // Pass update info so the row can offer the update prompt
-                    InstalledGameRow(game, onGameClick, onActionClick, gameUpdateInfo, onUpdateClick = { pendingUpdate = gameUpdateInfo })
+                    // The row opens the game; the button below it offers the update prompt.
+                    Column {
+                        InstalledGameRow(game, { onGameClick(game.id) }, { onGameClick(game.id) })
+                        if (game.installStatus == InstallStatus.UPDATE_AVAILABLE && gameUpdateInfo != null) {
+                            OutlinedButton(
+                                onClick = { pendingUpdate = gameUpdateInfo },
+                                modifier = Modifier.fillMaxWidth().padding(top = Spacing.xs),
+                            ) {
+                                Text(stringResource(R.string.update_button_prefix, gameUpdateInfo?.newVersion.orEmpty()))
+                            }
+                        }
+                    }
                 }
             }
         }
@@ -425,4 +446,70 @@ private fun InstalledHiddenGameRow(game: GameItem) {
             )
         }
     }
+}
+
+/** Notes that the installed lists are sample data taken from the catalog. */
+@Composable
+private fun FirstLaunchDisclaimerBanner() {
+    Text(
+        text = stringResource(R.string.dev_notice_fixture_replace),
+        style = MaterialTheme.typography.bodySmall,
+        color = textSecondary
+    )
+}
+
+/** When the catalog was last fetched from the server; nothing before the first fetch. */
+@Composable
+private fun CatalogCacheFreshnessBanner(viewModel: CatalogViewModel = viewModel()) {
+    val context = androidx.compose.ui.platform.LocalContext.current
+    val state by viewModel.state.collectAsState()
+    // Read again whenever the catalog state changes, since a load may have fetched anew.
+    val fetchedAt = remember(state) { CatalogCache(context).lastFetchedAt() }
+    if (fetchedAt > 0L) {
+        Text(
+            text = stringResource(R.string.format_updated_at, DateFormat.getDateTimeInstance().format(Date(fetchedAt))),
+            style = MaterialTheme.typography.labelMedium,
+            color = textSecondary
+        )
+    }
+}
+
+/** Shown while the catalog comes from the local cache rather than the server. */
+@Composable
+private fun CachedDataBanner() {
+    Text(
+        text = stringResource(R.string.cache_banner_message),
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(statusWarning.copy(alpha = 0.18f))
+            .padding(Spacing.sm),
+        style = MaterialTheme.typography.labelMedium,
+        color = MaterialTheme.colorScheme.onBackground
+    )
+}
+
+/** Asks to apply the update from the installed version to the new one. */
+@Composable
+private fun UpdatePromptDialog(updateInfo: UpdateInfo, onConfirm: () -> Unit, onDismiss: () -> Unit) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = {
+            TextButton(onClick = onConfirm) { Text(stringResource(R.string.action_update)) }
+        },
+        dismissButton = {
+            TextButton(onClick = onDismiss, content = ComposableSingletons.InstalledScreenLambdas.lambda_1981996728)
+        },
+        title = ComposableSingletons.InstalledScreenLambdas.lambda_415856591,
+        text = {
+            Column {
+                Text(stringResource(R.string.update_dialog_current_version, updateInfo.currentVersion))
+                Text(stringResource(R.string.update_dialog_new_version, updateInfo.newVersion))
+                updateInfo.changelog?.let {
+                    Spacer(modifier = Modifier.height(Spacing.xs))
+                    Text(stringResource(R.string.update_dialog_changelog_label), style = MaterialTheme.typography.labelLarge)
+                    Text(it, style = MaterialTheme.typography.bodySmall)
+                }
+            }
+        }
+    )
 }

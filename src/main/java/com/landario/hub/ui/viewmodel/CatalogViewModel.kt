@@ -1,6 +1,7 @@
 package com.landario.hub.ui.viewmodel
 
 import android.app.Application
+import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.landario.hub.data.api.CoreCapabilities
@@ -30,7 +31,8 @@ class CatalogViewModel(application: Application) : AndroidViewModel(application)
     private val _state = MutableStateFlow<CatalogUiState>(CatalogUiState.Initial)
     val state: StateFlow<CatalogUiState> = _state.asStateFlow()
 
-    private val _searchQuery = MutableStateFlow("")
+    // Compose state, so a screen that reads searchQuery recomposes when SearchBar writes it.
+    private val _searchQuery = mutableStateOf("")
 
     var searchQuery: String
         get() = _searchQuery.value
@@ -95,32 +97,50 @@ class CatalogViewModel(application: Application) : AndroidViewModel(application)
             // one, following the precedence above.
             AppItem(
                 id                 = entity.appId,
-                title              = entity.name,
+                name               = entity.name,
                 description        = entity.description,
                 isFree             = entity.isFree,
-                isVipOnly          = entity.isVip,
+                isVip              = entity.isVip,
                 hasVipFeatures     = entity.hasVipFeatures,
                 category           = ItemCategory.APPLICATION,
-                resolvedState      = displayState,
+                capabilityState    = displayState,
                 capabilityReason   = capAssessment?.reason ?: compAssessment?.reason,
                 packageName        = entity.packageName,
                 version            = entity.version,
+                // Play asks for a handle to the app's own content, for the app's current release.
+                contentId          = snap.content.firstOrNull { it.parentId == entity.appId }?.contentId,
+                releaseId          = entity.version,
+            )
+        }
+
+        // Tombstoned apps stay listed as withdrawn, so the Installed screen can show them in its
+        // hidden section.
+        val withdrawnApps = snap.tombstones.filter { it.type == "app" }.map { t ->
+            AppItem(
+                id                 = t.id,
+                name               = t.name,
+                description        = "",
+                isFree             = true,
+                isVip              = false,
+                category           = ItemCategory.APPLICATION,
+                isHidden           = t.state == "hidden",
+                isWithdrawn        = t.state != "hidden",
             )
         }
 
         val games = snap.games.map { entity ->
             GameItem(
                 id               = entity.gameId,
-                title            = entity.title,
+                name             = entity.title,
                 description      = "",
                 isFree           = entity.isFree,
-                isVipOnly        = entity.isVip,
-                hasSubMods       = entity.hasReview,
+                isVip            = entity.isVip,
+                hasReview        = entity.hasReview,
             )
         }
 
         return CatalogUiState.Ready(
-            apps            = apps,
+            apps            = apps + withdrawnApps,
             games           = games,
             cachedAt        = 0L,
             servedFromCache = ready.servedFromCache,
