@@ -1,6 +1,7 @@
 package com.landario.hub.testing
 
 import android.content.Context
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.core.app.ApplicationProvider
 import com.landario.hub.HubApplication
 import com.landario.hub.data.api.ApiClient
@@ -24,6 +25,9 @@ object Backend {
 
     /** Points the app's server setting at the stand-in, as the Welcome screen's dialog does. */
     fun connect(): StubBackend {
+        // The default view-model factory keeps, in a static, the first Application it was given;
+        // under Robolectric every test has an application of its own.
+        AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         HubRuntimeConfig.setBaseUrl(context, "http://127.0.0.1:$port/")
         ApiClient.rebuildClients()
         return server
