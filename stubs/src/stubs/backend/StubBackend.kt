@@ -349,7 +349,7 @@ class StubBackend(seedFile: File = File("stubs/seed.json")) {
             val a = byEmail[email] ?: fail(404, "EMAIL_NOT_REGISTERED", "no account for this email")
             consumeCode(a, "verify-email", req.body.str("code")?.trim())
             if (a.verifiedAt == null) a.verifiedAt = now()
-            linkedMapOf("accountId" to a.id, "state" to "ACTIVE", "verifiedAt" to iso(a.verifiedAt))
+            linkedMapOf("accountId" to a.id, "state" to "VERIFIED", "verifiedAt" to iso(a.verifiedAt))
         }
         route("POST", "/api/v1/auth/login") { req ->
             val email = req.body.str("email")?.let(::norm)
@@ -387,7 +387,7 @@ class StubBackend(seedFile: File = File("stubs/seed.json")) {
         route("GET", "/api/v1/auth/me") { req ->
             val (s, a) = authSession(req)
             linkedMapOf("accountId" to a.id, "email" to a.email, "displayName" to a.displayName, "role" to a.role,
-                "state" to "ACTIVE", "sessionGeneration" to s.generation, "expiresAt" to iso(s.expiresAt))
+                "state" to "VERIFIED", "sessionGeneration" to s.generation, "expiresAt" to iso(s.expiresAt))
         }
         route("POST", "/api/v1/auth/logout") { req ->
             val (s, _) = authSession(req)

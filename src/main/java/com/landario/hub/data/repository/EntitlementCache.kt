@@ -22,6 +22,10 @@ class EntitlementCache(context: Context, private val gson: Gson = Gson()) : Enti
         prefs.edit().putString(KEY_RESPONSE, gson.toJson(response)).apply()
     }
 
+    override fun clear() {
+        prefs.edit().remove(KEY_RESPONSE).apply()
+    }
+
     private companion object {
         const val PREFS_NAME = "entitlement_cache"
         const val KEY_RESPONSE = "entitlements"

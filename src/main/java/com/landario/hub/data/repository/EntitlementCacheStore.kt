@@ -6,4 +6,6 @@ import com.landario.hub.data.api.EntitlementsResponse
 interface EntitlementCacheStore {
     fun load(): EntitlementsResponse?
     fun save(response: EntitlementsResponse)
+    /** Forgets the saved response (on logout, so the next account starts without it). */
+    fun clear()
 }

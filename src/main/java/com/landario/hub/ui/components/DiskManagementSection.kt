@@ -45,7 +45,8 @@ import com.landario.hub.theme.TextTertiary
 fun DiskManagementSection(
     diskInfo: DiskInfo?,
     onClearCache: () -> Unit,
-    modifier: Modifier = Modifier
+    modifier: Modifier = Modifier,
+    onViewInstalled: () -> Unit = {}
 ) {
     // Plain remember, so a pending confirmation is lost when the activity is recreated; the dialog
     // does not reopen after rotation.
@@ -76,7 +77,7 @@ fun DiskManagementSection(
                 label = stringResource(R.string.disk_installed_size),
                 value = "${diskInfo?.installedApkCount ?: 0}",
                 actionLabel = stringResource(R.string.action_view_all),
-                onAction = { },
+                onAction = onViewInstalled,
                 actionEnabled = true
             )
 

@@ -18,7 +18,9 @@ import androidx.compose.ui.unit.dp
 import com.landario.hub.R
 import com.landario.hub.theme.textSecondary
 
-internal object `ComposableSingletons$MyProfileScreenKt` {
+// Not named ComposableSingletons$MyProfileScreenKt: the Compose compiler emits that class for
+// MyProfileScreen.kt's own lambdas, and the two JVM class names would clash.
+internal object ComposableSingletonsMyProfileScreen {
   /**
    * The LazyItemScope receiver means this header can only run inside a lazy list item.
    */

@@ -188,7 +188,7 @@ object ComposableSingletonsProfileScreenKt {
                         // The verified badge depends on no condition; it appears next to whichever
                         // email is displayed.
                         StatusBadge(
-                            label = stringResource(R.string.badge_verified),
+                            text = stringResource(R.string.badge_verified),
                             color = statusSuccess
                         )
                     }
@@ -199,7 +199,7 @@ object ComposableSingletonsProfileScreenKt {
                         // extra gap at the bottom of the card.
                         Spacer(Modifier.height(8.dp))
                         StatusBadge(
-                            label = stringResource(R.string.state_vip),
+                            text = stringResource(R.string.state_vip),
                             color = badgeVip
                         )
                     }

@@ -26,6 +26,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.viewmodel.compose.viewModel
 import com.landario.hub.R
 import com.landario.hub.download.DownloadPolicy
 import com.landario.hub.download.DownloadRepository
@@ -59,7 +60,7 @@ fun DownloadDemoScreen(
     // flows.
     val repository = DownloadRepository(context)
     val installManager = InstallManager(context)
-    val viewModel = DownloadViewModel(repository, installManager)
+    val viewModel = viewModel { DownloadViewModel(repository, installManager) }
 
     // Download and install state are single flows on the view model, not one per release. Every
     // ReleaseCard below receives these same two values, so all cards show the same progress and
@@ -70,54 +71,51 @@ fun DownloadDemoScreen(
     // Create mock releases
     val mockReleases = listOf(
         ReleaseMetadata(
-            id = "rel_translate_free_v1",
+            releaseId = "rel_translate_free_v1",
             appId = "app_translate_free",
             packageName = "com.landario.translate.free",
             versionCode = 100,
             versionName = "1.0.0",
             sizeBytes = 5L * 1024 * 1024,
-            checksumSha256 = "abc123",
+            sha256Hash = "abc123",
             signingCertSha256 = "cert123",
             minSdkVersion = 21,
             supportedAbis = listOf("arm64-v8a", "armeabi-v7a"),
-            mirror1 = "https://mock.cdn/translate_free_1.0.0.apk",
+            downloadUrl = "https://mock.cdn/translate_free_1.0.0.apk",
             downloadPolicy = DownloadPolicy(
                 requiresEntitlement = true,
-                requiresSignedUrl = false
             )
         ),
         ReleaseMetadata(
-            id = "rel_ocr_premium_v1",
+            releaseId = "rel_ocr_premium_v1",
             appId = "app_premium_ocr",
             packageName = "com.landario.ocr.premium",
             versionCode = 200,
             versionName = "2.0.0",
             sizeBytes = 12L * 1024 * 1024,
-            checksumSha256 = "def456",
+            sha256Hash = "def456",
             signingCertSha256 = "cert456",
             minSdkVersion = 23,
             supportedAbis = listOf("arm64-v8a"),
-            mirror1 = "https://mock.cdn/ocr_premium_2.0.0.apk",
+            downloadUrl = "https://mock.cdn/ocr_premium_2.0.0.apk",
             downloadPolicy = DownloadPolicy(
                 requiresEntitlement = true,
-                requiresSignedUrl = true
             )
         ),
         ReleaseMetadata(
-            id = "rel_reader_v1",
+            releaseId = "rel_reader_v1",
             appId = "app_reader",
             packageName = "com.landario.reader",
             versionCode = 150,
             versionName = "1.5.0",
             sizeBytes = 8L * 1024 * 1024,
-            checksumSha256 = "ghi789",
+            sha256Hash = "ghi789",
             signingCertSha256 = "cert789",
             minSdkVersion = 21,
             supportedAbis = emptyList(),
-            mirror1 = "https://mock.cdn/reader_1.5.0.apk",
+            downloadUrl = "https://mock.cdn/reader_1.5.0.apk",
             downloadPolicy = DownloadPolicy(
                 requiresEntitlement = true,
-                requiresSignedUrl = false
             )
         )
     )
@@ -227,10 +225,10 @@ fun DownloadDemoScreen(
                 release = release,
                 downloadState = downloadState,
                 installState = installState,
-                onDownloadClick = { viewModel.requestDownload(release) },
-                onCancelClick = { viewModel.cancelDownload() },
-                onInstallClick = { viewModel.requestInstall(release) },
-                onRetryClick = { viewModel.retry() }
+                onDownloadClick = { viewModel.startDownload(release, true) },
+                onCancelClick = { viewModel.cancelDownload(release.appId) },
+                onInstallClick = { (downloadState as? DownloadState.ReadyToInstall)?.let { viewModel.installApk(it.filePath) } },
+                onRetryClick = { viewModel.startDownload(release, true) }
             )
         }
     }
@@ -320,12 +318,12 @@ private fun GlobalStateCard(
 }
 
 /**
- * Card for one release. The caller binds the download and install callbacks to this release, while
- * cancel and retry take no release argument. They act on whatever the view model currently tracks,
- * as does the shared state passed to DownloadButton.
+ * Card for one release. The caller binds every callback to this release, while the state passed to
+ * DownloadButton is whatever the view model currently tracks. Internal, not private, as ReleaseItem
+ * (the compiled form of the release list's item) calls it from Java.
  */
 @Composable
-private fun ReleaseCard(
+internal fun ReleaseCard(
     release: ReleaseMetadata,
     downloadState: DownloadState,
     installState: InstallState,

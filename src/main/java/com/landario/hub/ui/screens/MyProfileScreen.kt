@@ -72,6 +72,7 @@ import com.landario.hub.ui.viewmodel.VipStatusUiState
 fun MyProfileScreen(
     onNavigateToInstalled: () -> Unit = {},
     onLoggedOut: () -> Unit = {},
+    onDownloadDemoClick: () -> Unit = {},
     modifier: Modifier = Modifier,
     viewModel: MyProfileViewModel = viewModel(),
 ) {
@@ -159,7 +160,7 @@ fun MyProfileScreen(
         // 5. Data Management
         item {
             SectionLabel(text = stringResource(R.string.section_data_management))
-            DiskManagementSection(diskInfo = diskInfo, onClearCache = { viewModel.clearCache() })
+            DiskManagementSection(diskInfo = diskInfo, onClearCache = { viewModel.clearCache() }, onViewInstalled = onNavigateToInstalled)
             // A 4dp gap keeps the hint visually attached to the disk section, compared with the
             // 16dp between items.
             Spacer(modifier = Modifier.height(4.dp))
@@ -169,6 +170,9 @@ fun MyProfileScreen(
                 style = MaterialTheme.typography.labelSmall,
             )
         }
+
+        // Download demo
+        item { ProfileMenuItem("⬇", stringResource(R.string.action_download_demo), stringResource(R.string.label_download_install_demo_subtitle), onClick = onDownloadDemoClick) }
 
         // 6. Logout button
         item {

@@ -177,8 +177,8 @@ fun ProfileScreen(
  */
 @Composable
 fun ProfileMenuItem(
-    icon: String,
-    title: String,
+    emoji: String,
+    label: String,
     subtitle: String,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
@@ -194,12 +194,12 @@ fun ProfileMenuItem(
             .padding(16.dp)
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Text(icon, style = MaterialTheme.typography.headlineSmall)
+            Text(emoji, style = MaterialTheme.typography.headlineSmall)
             Spacer(Modifier.width(16.dp))
             // The weight takes the leftover width, so long titles wrap instead of pushing the
             // chevron out of the row.
             Column(modifier = Modifier.weight(1f)) {
-                Text(title, style = MaterialTheme.typography.titleMedium, color = MaterialTheme.colorScheme.onSurface)
+                Text(label, style = MaterialTheme.typography.titleMedium, color = MaterialTheme.colorScheme.onSurface)
                 Spacer(Modifier.height(2.dp))
                 Text(subtitle, style = MaterialTheme.typography.bodySmall, color = textSecondary)
             }

@@ -7,6 +7,7 @@ import com.landario.hub.auth.AuthState
 import com.landario.hub.data.repository.AuditRepository
 import com.landario.hub.data.repository.AuthResult
 import com.landario.hub.data.repository.DiskInfo
+import com.landario.hub.data.repository.EntitlementCache
 import com.landario.hub.data.repository.EntitlementRepository
 import com.landario.hub.data.repository.InstallRepository
 import com.landario.hub.data.repository.ReviewResult
@@ -40,6 +41,9 @@ class MyProfileViewModel(
     private val auditRepoOverride: AuditRepository? = null,
     private val installRepoOverride: InstallRepository? = null,
 ) : AndroidViewModel(application) {
+
+    /** Single-argument constructor for the default `viewModel()` factory, which passes only the Application. */
+    constructor(application: Application) : this(application, null, null, null)
 
     // ── Repositories ──────────────────────────────────────────────────
     private val entitlementRepo = entitlementRepoOverride
@@ -124,12 +128,12 @@ class MyProfileViewModel(
                     // parses and lies after the device clock. With vip true and no expiry the user
                     // falls through to Free, not to VipActive.
                     ent.vip && ent.vipExpiresAt != null && isFutureIso(ent.vipExpiresAt) -> {
-                        VipStatusState.VipActive(expiresAt = formatIsoDate(ent.vipExpiresAt))
+                        VipStatusState.VipActive(expiresAtDisplay = formatIsoDate(ent.vipExpiresAt))
                     }
                     // Reached when the expiry has passed or cannot be parsed. An unparseable value
                     // still shows as expired, with its first ten characters as the date.
                     ent.vip && ent.vipExpiresAt != null -> {
-                        VipStatusState.VipExpired(expiredAt = formatIsoDate(ent.vipExpiresAt))
+                        VipStatusState.VipExpired(expiredAtDisplay = formatIsoDate(ent.vipExpiresAt))
                     }
                     else -> VipStatusState.Free
                 }
@@ -209,8 +213,8 @@ class MyProfileViewModel(
         viewModelScope.launch {
             // 1. Sign out of the auth session
             try { AuthState.logout() } catch (_: Exception) {}
-            // 2. Obtain the entitlement repository instance
-            try { EntitlementRepository.getInstance(getApplication<Application>()) } catch (_: Exception) {}
+            // 2. Clear the entitlement cache, so the next account is not shown this one's VIP and modules
+            try { EntitlementCache(getApplication<Application>()).clear() } catch (_: Exception) {}
             // 3. Clear local UI state
             _profile.value = ProfileState.Loading
             // These are the same initial values a fresh instance starts with. Nothing reloads them
