@@ -13,6 +13,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
 import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.NavType
 import androidx.navigation.navArgument
@@ -46,8 +47,7 @@ import java.net.URLDecoder
 @Suppress("ktlint:standard:property-naming")
 internal object ComposableSingletonsNavGraphKt {
     // Start of singleton lambdas for the navigation NavHost
-    val navGraphContent: @Composable () -> Unit = {
-        val navController = rememberNavController()
+    val navGraphContent: @Composable (NavHostController, Modifier) -> Unit = { navController, modifier ->
         val authViewModel: AuthViewModel = androidx.lifecycle.viewmodel.compose.viewModel()
 
         // ✅ Lưu bootstrap state để biết có phải OfflineSaved không
@@ -71,14 +71,12 @@ internal object ComposableSingletonsNavGraphKt {
             storedBootstrapState = authViewModel.state.value.bootstrap
         }
 
-        val isAuthenticated = AuthState.isAuthenticated()
+        val isAuthenticated = AuthState.isAuthenticated
 
-        // Determine if bottom bar should be shown
+        // The current route, for the auth guard below
         val navBackStackMain by navController.currentBackStackEntryAsState()
         val currentDestinationMain = navBackStackMain?.destination
         val currentRouteMain = currentDestinationMain?.route
-
-        val showBottomBar = isAuthenticated && currentRouteMain in mainTabRoutes
 
         // Handle navigation based on auth state
         LaunchedEffect(currentRouteMain, isAuthenticated) {
@@ -115,19 +113,10 @@ internal object ComposableSingletonsNavGraphKt {
             }
         }
 
-        Scaffold(
-            bottomBar = {
-                if (showBottomBar) {
-                    BottomNavigationBar(
-                        navController = navController
-                    )
-                }
-            }
-        ) { innerPadding ->
             NavHost(
                 navController = navController,
                 startDestination = Screen.Welcome.route,
-                modifier = Modifier.padding(innerPadding)
+                modifier = modifier
             ) {
                 // ==================== AUTHENTICATION FLOW ====================
 
@@ -338,7 +327,6 @@ internal object ComposableSingletonsNavGraphKt {
                     )
                 }
             }
-        }
     }
     // End of singleton lambdas for the navigation NavHost
 

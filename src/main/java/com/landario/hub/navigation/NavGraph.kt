@@ -16,8 +16,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
-import androidx.navigation.findStartDestination
-import androidx.navigation.hierarchy
+import androidx.navigation.NavGraph.Companion.findStartDestination
+import androidx.navigation.NavDestination.Companion.hierarchy
 import com.landario.hub.theme.LandaRioHubTheme
 
 /**
@@ -31,7 +31,7 @@ val mainTabs = listOf(
     Screen.Profile
 )
 
-private val mainTabRoutes = mainTabs.map { it.route }
+internal val mainTabRoutes = mainTabs.map { it.route }
 
 @Composable
 fun LandaRioHubApp() {
@@ -60,6 +60,12 @@ fun LandaRioHubApp() {
             )
         }
     }
+}
+
+/** The app's one route table (navGraphContent) on the app's NavController. */
+@Composable
+fun LandaRioHubNavHost(navController: NavHostController, modifier: Modifier = Modifier) {
+    ComposableSingletonsNavGraphKt.navGraphContent(navController, modifier)
 }
 
 @Composable
