@@ -7,7 +7,10 @@ import com.landario.hub.HubApplication
 import com.landario.hub.data.api.ApiClient
 import com.landario.hub.data.api.HubRuntimeConfig
 import com.landario.hub.data.api.LoginResponse
+import com.landario.hub.data.repository.AuditApiProvider
 import com.landario.hub.data.repository.AuthResult
+import com.landario.hub.data.repository.InstallRepository
+import com.landario.hub.ui.viewmodel.SessionStorageHolder
 import kotlinx.coroutines.runBlocking
 import stubs.backend.StubBackend
 import java.util.concurrent.atomic.AtomicInteger
@@ -28,6 +31,11 @@ object Backend {
         // The default view-model factory keeps, in a static, the first Application it was given;
         // under Robolectric every test has an application of its own.
         AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        // The app's singletons keep the Application they were built with: rebuildClients() below
+        // drops those that hold a client, these hold only storage.
+        AuditApiProvider.setStorageForTest(null)
+        InstallRepository.resetInstance()
+        SessionStorageHolder.reset()
         HubRuntimeConfig.setBaseUrl(context, "http://127.0.0.1:$port/")
         ApiClient.rebuildClients()
         return server

@@ -24,10 +24,8 @@ import androidx.test.core.app.ApplicationProvider
 import com.landario.hub.HubApplication
 import com.landario.hub.R
 import com.landario.hub.data.api.CatalogConfig
-import com.landario.hub.data.repository.AuditApiProvider
 import com.landario.hub.data.repository.AuthResult
 import com.landario.hub.data.repository.EntitlementRepository
-import com.landario.hub.data.repository.InstallRepository
 import com.landario.hub.testing.Backend
 import com.landario.hub.theme.LandaRioHubTheme
 import com.landario.hub.ui.screens.CommunityScreen
@@ -41,7 +39,6 @@ import java.time.temporal.ChronoUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -66,17 +63,6 @@ class ProfileTabsTest {
     @Before
     fun setUp() {
         Backend.connect()
-        resetSingletons()
-    }
-
-    /**
-     * The app's singletons keep the Application they were built with; each test has its own, and
-     * Backend.connect() rebuilds only those that hold a client.
-     */
-    @After
-    fun resetSingletons() {
-        InstallRepository.resetInstance()
-        AuditApiProvider.setStorageForTest(null)
     }
 
     /** Signs in [email]'s own operator, grants VIP (until [vipUntil]) and two modules, then signs [email] back in. */

@@ -7,9 +7,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.landario.hub.R
-import com.landario.hub.data.repository.CatalogRepository
-import com.landario.hub.data.repository.EntitlementRepository
-import com.landario.hub.data.repository.GameModuleRepository
 import com.landario.hub.testing.Backend
 import com.landario.hub.theme.LandaRioHubTheme
 import com.landario.hub.ui.reviews.ReviewFixtures.str
@@ -33,10 +30,6 @@ class GameDetailScreenTest {
     @Before
     fun connect() {
         ReviewFixtures.connect()
-        // The app's singletons, bound to this test's application.
-        CatalogRepository.setInstance(null)
-        GameModuleRepository.resetInstance()
-        EntitlementRepository.resetInstance()
         // A 32-bit device, so a module built for arm64 only is incompatible on any host.
         ShadowBuild.setSupportedAbis(arrayOf("armeabi-v7a"))
         Backend.signIn()

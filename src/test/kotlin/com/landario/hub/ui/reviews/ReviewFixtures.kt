@@ -9,14 +9,12 @@ import com.landario.hub.data.local.SecureSessionStorage
 import com.landario.hub.data.repository.ReviewRepository
 import com.landario.hub.data.repository.ReviewResult
 import com.landario.hub.testing.Backend
-import com.landario.hub.ui.viewmodel.SessionStorageHolder
 import kotlinx.coroutines.runBlocking
 
-/** The stand-in, a fresh session holder for this test's application, and reviews made through the app's repository. */
+/** The stand-in and reviews made through the app's repository. */
 object ReviewFixtures {
     fun connect() {
         Backend.connect()
-        SessionStorageHolder.reset()
     }
 
     fun repository() = ReviewRepository(Backend.context, ApiClient.reviewApi, SecureSessionStorage(Backend.context))
