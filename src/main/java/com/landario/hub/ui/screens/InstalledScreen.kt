@@ -50,7 +50,7 @@ import com.landario.hub.theme.statusWarning
 import com.landario.hub.theme.textSecondary
 import com.landario.hub.theme.LandaRioHubTheme
 import com.landario.hub.ui.components.ErrorState
-import com.landario.hub.ui.components.InstalledAppRow
+import com.landario.hub.ui.components.InstalledAppTile
 import com.landario.hub.ui.components.InstalledGameRow
 import com.landario.hub.ui.components.LoadingState
 import com.landario.hub.ui.viewmodel.CatalogUiState
@@ -212,7 +212,7 @@ fun InstalledScreen(
                 // Lazy keys must be unique across the whole LazyColumn, so an app and a game with
                 // the same id would collide and throw.
                 items(installedApps, key = { it.id }) { app ->
-                    InstalledAppRow(app, { onAppClick(app.id) }, { onActionClick(app.id) })
+                    InstalledAppTile(app, { onAppClick(app.id) }, { onActionClick(app.id) })
                 }
             }
         }

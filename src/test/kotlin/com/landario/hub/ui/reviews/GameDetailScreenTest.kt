@@ -29,7 +29,7 @@ class GameDetailScreenTest {
 
     @Before
     fun connect() {
-        ReviewFixtures.connect()
+        Backend.connect()
         // A 32-bit device, so a module built for arm64 only is incompatible on any host.
         ShadowBuild.setSupportedAbis(arrayOf("armeabi-v7a"))
         Backend.signIn()

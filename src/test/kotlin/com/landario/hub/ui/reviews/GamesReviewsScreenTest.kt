@@ -9,6 +9,7 @@ import com.landario.hub.R
 import com.landario.hub.theme.LandaRioHubTheme
 import com.landario.hub.ui.reviews.ReviewFixtures.str
 import com.landario.hub.ui.screens.GamesReviewsScreen
+import com.landario.hub.testing.Backend
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -25,7 +26,9 @@ class GamesReviewsScreenTest {
     val compose = createComposeRule()
 
     @Before
-    fun connect() = ReviewFixtures.connect()
+    fun connect() {
+        Backend.connect()
+    }
 
     @Test
     fun feedIsFilteredByKindAndATapOpensAReview() {

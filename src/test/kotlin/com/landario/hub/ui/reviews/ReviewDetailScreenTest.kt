@@ -33,7 +33,9 @@ class ReviewDetailScreenTest {
     val compose = createComposeRule()
 
     @Before
-    fun connect() = ReviewFixtures.connect()
+    fun connect() {
+        Backend.connect()
+    }
 
     @Test
     fun publishedReviewShowsItsBodySharesBookmarksAndOpensItsGame() {

@@ -11,12 +11,8 @@ import com.landario.hub.data.repository.ReviewResult
 import com.landario.hub.testing.Backend
 import kotlinx.coroutines.runBlocking
 
-/** The stand-in and reviews made through the app's repository. */
+/** Reviews made through the app's repository, against the stand-in. */
 object ReviewFixtures {
-    fun connect() {
-        Backend.connect()
-    }
-
     fun repository() = ReviewRepository(Backend.context, ApiClient.reviewApi, SecureSessionStorage(Backend.context))
 
     fun <T> ok(result: ReviewResult<T>): T = (result as ReviewResult.Success).data

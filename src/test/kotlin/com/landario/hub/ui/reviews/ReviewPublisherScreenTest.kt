@@ -31,7 +31,7 @@ class ReviewPublisherScreenTest {
 
     @Before
     fun accounts() {
-        ReviewFixtures.connect()
+        Backend.connect()
         Backend.signIn(moderator)
         Backend.server.setRole(moderator, "MODERATOR")
         Backend.signIn(author)
