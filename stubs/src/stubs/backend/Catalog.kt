@@ -216,6 +216,19 @@ class Catalog(private val b: StubBackend) {
         return h
     }
 
+    private fun bytesOf(file: JsonObject) = (file.str("text") ?: "").toByteArray(Charsets.UTF_8)
+
+    /** The content item and the handle of a subtitle files request, once the handle passes. */
+    private fun filesOf(req: Req): Pair<JsonObject, Handle> {
+        val contentId = req.params[0]
+        val c = contentItem(contentId) ?: fail(404, "NOT_FOUND", "no content $contentId")
+        val hid = req.query["handleId"]?.takeIf { it.isNotBlank() } ?: fail(401, "NO_AUTH", "handleId is required")
+        val h = handleOf(req, hid)
+        if (h.contentId != contentId) fail(403, "FORBIDDEN", "handle $hid is for ${h.contentId}")
+        problem(h)?.let { fail(it.first, it.second, "handle is not valid: ${it.second}") }
+        return c to h
+    }
+
     private fun routes() {
         b.route("GET", "/api/v1/catalog/snapshot/public-key") {
             linkedMapOf("publicKeyPem" to publicKeyPem, "algorithm" to "SHA256withRSA")
@@ -297,20 +310,20 @@ class Catalog(private val b: StubBackend) {
             linkedMapOf("ok" to true, "handleId" to h.id, "revoked" to first, "revokedAt" to b.iso(h.revokedAt))
         }
         b.route("GET", "/api/v1/subtitles/{contentId}/files") { req ->
-            val contentId = req.params[0]
-            val c = contentItem(contentId) ?: fail(404, "NOT_FOUND", "no content $contentId")
-            val hid = req.query["handleId"]?.takeIf { it.isNotBlank() } ?: fail(401, "NO_AUTH", "handleId is required")
-            val h = handleOf(req, hid)
-            if (h.contentId != contentId) fail(403, "FORBIDDEN", "handle $hid is for ${h.contentId}")
-            problem(h)?.let { fail(it.first, it.second, "handle is not valid: ${it.second}") }
+            val (c, h) = filesOf(req)
             val files = c.arr("files").objs().map { f ->
-                val bytes = (f.str("text") ?: "").toByteArray(Charsets.UTF_8)
+                val bytes = bytesOf(f)
                 val sha = sha256Hex(bytes)
                 linkedMapOf("id" to "sub-" + sha.take(12), "fileName" to f.str("fileName"), "sizeBytes" to bytes.size.toLong(),
                     "sha256Hex" to sha, "mimeType" to (f.str("mimeType") ?: "application/x-subtitle"),
                     "language" to (f.str("language") ?: c.str("language")))
             }
-            linkedMapOf("ok" to true, "contentId" to contentId, "releaseId" to h.releaseId, "count" to files.size, "files" to files)
+            linkedMapOf("ok" to true, "contentId" to c.str("contentId"), "releaseId" to h.releaseId, "count" to files.size, "files" to files)
+        }
+        b.route("GET", "/api/v1/subtitles/{contentId}/files/{fileName}") { req ->
+            val f = filesOf(req).first.arr("files").objs().firstOrNull { it.str("fileName") == req.params[1] }
+                ?: fail(404, "NOT_FOUND", "no file ${req.params[1]}")
+            bytesOf(f)
         }
     }
 }

@@ -26,7 +26,7 @@ import java.util.concurrent.Executors
 class ApiError(val status: Int, val code: String, message: String, val extra: Map<String, Any?> = emptyMap()) :
     RuntimeException(message)
 
-/** A reply with a status other than 200. */
+/** A reply with a status other than 200. A handler that returns a ByteArray sends those bytes. */
 class Reply(val status: Int, val body: Any?)
 
 /** One request as the handlers see it. */
@@ -229,9 +229,10 @@ class StubBackend(seedFile: File = File("stubs/seed.json")) {
             body = mapOf("error" to "INTERNAL", "message" to e.toString())
             e.printStackTrace()
         }
-        val bytes = gson.toJson(body).toByteArray(Charsets.UTF_8)
+        // A file's bytes go out as they are; everything else as JSON.
+        val bytes = body as? ByteArray ?: gson.toJson(body).toByteArray(Charsets.UTF_8)
         println("[stub] ${ex.requestMethod} ${ex.requestURI} -> $status")
-        ex.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+        ex.responseHeaders.add("Content-Type", if (body is ByteArray) "application/octet-stream" else "application/json; charset=utf-8")
         ex.sendResponseHeaders(status, bytes.size.toLong())
         ex.responseBody.use { it.write(bytes) }
     }

@@ -13,8 +13,8 @@ import android.os.Bundle
 import android.os.ParcelFileDescriptor
 import android.util.Log
 
+import java.io.File
 import java.io.FileNotFoundException
-import java.io.IOException
 import java.util.Date
 
 import org.json.JSONArray
@@ -238,16 +238,7 @@ class HubSubtitleProvider : ContentProvider() {
             ?: throw FileNotFoundException("File not found: $contentId/$fileName")
 
         Log.i(TAG, "openFile: contentId=$contentId fileName=$fileName size=${meta.sizeBytes}")
-        // No bytes are streamed: the write end is closed right away, so readers get an empty stream.
-        val pipe = ParcelFileDescriptor.createPipe()
-        val readEnd = pipe[0]
-        val writeEnd = pipe[1]
-        try {
-            writeEnd.close()
-        } catch (e: IOException) {
-            Log.w(TAG, "writeEnd.close() failed", e)
-        }
-        return readEnd
+        return ParcelFileDescriptor.open(File(meta.storagePath), ParcelFileDescriptor.MODE_READ_ONLY)
     }
 
     override fun call(
@@ -271,12 +262,8 @@ class HubSubtitleProvider : ContentProvider() {
     // Provider methods
     // ─────────────────────────────────────────────────────────────────
 
-    private fun subscribeContent(extras: Bundle?): Bundle {
-        // Always reports success; extras are ignored.
-        return Bundle().apply {
-            putBoolean(BUNDLE_VALID, true)
-        }
-    }
+    /** Answers as [validateSession] does for the handle in the extras. */
+    private fun subscribeContent(extras: Bundle?): Bundle = validateSession(extras)
 
     private fun validateSession(extras: Bundle?): Bundle {
         val handleId = extras?.getString(BUNDLE_HANDLE_ID)

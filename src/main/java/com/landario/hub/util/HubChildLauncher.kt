@@ -11,8 +11,8 @@ import com.landario.hub.data.repository.ContentAccessFailure
 import com.landario.hub.data.repository.ContentAccessRepository
 import com.landario.hub.data.repository.ContentAccessResult
 import com.landario.hub.provider.HubSubtitleProvider
-import com.landario.hub.provider.HubSubtitleProviderConfig
 import com.landario.hub.provider.SubtitleFileMeta
+import java.io.File
 import java.time.Instant
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -166,7 +166,7 @@ object HubChildLauncher {
             // 2) binding metadata vào provider in-process
             try {
                 val filesResult = repo.listSubtitleFiles(contentId, handleDto.handleId)
-                bindToProvider(appContext, handleDto, filesResult)
+                bindToProvider(appContext, repo, handleDto, filesResult)
             } catch (t: Exception) {
                 Log.w(TAG, "Failed to bind metadata (non-fatal)", t)
             }
@@ -240,8 +240,9 @@ object HubChildLauncher {
     /**
      * Register handle + file metadata vào [HubSubtitleProvider] in-process.
      */
-    private fun bindToProvider(
+    private suspend fun bindToProvider(
         appContext: Context,
+        repo: ContentAccessRepository,
         handleDto: ContentHandleResponseDto,
         filesResult: ContentAccessResult<SubtitleFilesResponseDto>,
     ) {
@@ -279,12 +280,17 @@ object HubChildLauncher {
                 expiresAtEpochMs = expiryMs,
             )
 
-            val metas = filesResult.data.files.map {
+            // Each listed file is fetched with the handle and saved under the app's files dir,
+            // where the provider serves it from. A file that cannot be fetched is left out.
+            val dir = File(appContext.filesDir, "subtitles/${handleDto.contentId}").apply { mkdirs() }
+            val metas = filesResult.data.files.mapNotNull {
+                val bytes = (repo.downloadSubtitleFile(handleDto.contentId, it.fileName, handleDto.handleId)
+                    as? ContentAccessResult.Success)?.data ?: return@mapNotNull null
                 SubtitleFileMeta(
                     name = it.fileName,
                     sizeBytes = it.sizeBytes,
                     mimeType = it.mimeType,
-                    storagePath = HubSubtitleProviderConfig.fileUri(handleDto.contentId, it.fileName),
+                    storagePath = File(dir, it.fileName).apply { writeBytes(bytes) }.absolutePath,
                 )
             }
             provider.registerFiles(handleDto.contentId, metas)

@@ -1,7 +1,10 @@
 package com.landario.hub.app
 
+import android.app.Application
 import android.content.Context
 import android.net.ConnectivityManager
+import android.net.Uri
+import android.os.Bundle
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -24,10 +27,15 @@ import com.landario.hub.data.local.SecureSessionStorage
 import com.landario.hub.data.preferences.AppLocale
 import com.landario.hub.data.preferences.LocalePreference
 import com.landario.hub.navigation.Screen
+import com.landario.hub.provider.HubSubtitleProvider
+import com.landario.hub.provider.HubSubtitleProviderConfig
 import com.landario.hub.testing.Backend
+import com.landario.hub.testing.installChildApp
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -50,8 +58,8 @@ class MainActivityTest {
         compose.onAllNodesWithText(text)[0].performClick()
     }
     private fun scrollTap(text: String) {
-        compose.waitUntil(15_000) { compose.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText(text))
+        // The list may still be loading: wait until it holds the text.
+        compose.waitUntil(15_000) { runCatching { compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText(text)) }.isSuccess }
         tap(text)
     }
     private fun type(label: Int, text: String) =
@@ -129,6 +137,32 @@ class MainActivityTest {
             waitFor(s(R.string.screen_review_publisher_title))
             back(scenario); waitFor("Game: game-kiemhiep")
         }
+    }
+
+    @Test
+    fun playGivesTheChildItsSubtitleFileThroughTheProvider() {
+        installChildApp(context, "com.landario.lingo", "3.4.0")
+        Backend.signIn()
+        val launch = started {
+            scrollTap("Lingo Dịch Màn Hình")
+            scrollTap("▶ " + s(R.string.action_play))
+            compose.waitUntil(15_000) { compose.waitForIdle(); shadowOf(context as Application).peekNextStartedActivity() != null }
+            shadowOf(context as Application).nextStartedActivity
+        }
+        // Now as the child: the tree it was handed lists the file, and the file holds the server's text.
+        val resolver = context.contentResolver
+        val name = resolver.query(launch.data!!, null, null, null, null)!!.use {
+            it.moveToFirst(); it.getString(it.getColumnIndexOrThrow(HubSubtitleProvider.COLUMN_NAME))
+        }
+        val file = Uri.parse(HubSubtitleProviderConfig.fileUri("ct-lingo-thuat-ngu", name))
+        assertEquals("1\n00:00:00,500 --> 00:00:02,000\nHP: máu, MP: năng lượng.\n",
+            resolver.openInputStream(file)!!.use { String(it.readBytes()) })
+        fun subscribe(handleId: String) = resolver.call(launch.data!!, HubSubtitleProviderConfig.METHOD_SUBSCRIBE_CONTENT, null,
+            Bundle().apply { putString(HubSubtitleProvider.BUNDLE_HANDLE_ID, handleId) })!!
+        assertTrue(subscribe(launch.getStringExtra("handleId")!!).getBoolean(HubSubtitleProvider.BUNDLE_VALID))
+        val unknown = subscribe("hdl-unknown")
+        assertFalse(unknown.getBoolean(HubSubtitleProvider.BUNDLE_VALID))
+        assertEquals(HubSubtitleProvider.REASON_NOT_FOUND, unknown.getString(HubSubtitleProvider.BUNDLE_REASON))
     }
 
     @Test

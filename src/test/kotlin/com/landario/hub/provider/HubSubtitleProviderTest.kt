@@ -9,6 +9,7 @@ import com.landario.hub.provider.HubSubtitleProvider.Companion.BUNDLE_HANDLE_ID
 import com.landario.hub.provider.HubSubtitleProvider.Companion.BUNDLE_REASON
 import com.landario.hub.provider.HubSubtitleProvider.Companion.BUNDLE_VALID
 import com.landario.hub.provider.HubSubtitleProviderConfig.AUTHORITY
+import java.io.File
 import java.io.FileNotFoundException
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -36,7 +37,8 @@ class HubSubtitleProviderTest {
         val now = System.currentTimeMillis()
         provider.registerHandle("h1", "c1", "acc", "content", now + 60_000)
         provider.registerHandle("old", "c1", "acc", "content", now - 1)
-        provider.registerFiles("c1", listOf(SubtitleFileMeta("vi.srt", 42, "application/x-subrip", "/subs/vi.srt")))
+        val saved = File(context.filesDir, "vi.srt").apply { writeText("1\nxin chào\n") }
+        provider.registerFiles("c1", listOf(SubtitleFileMeta("vi.srt", 42, "application/x-subrip", saved.path)))
 
         val valid = call(HubSubtitleProviderConfig.METHOD_VALIDATE_SESSION, "h1")
         assertTrue(valid.getBoolean(BUNDLE_VALID))
@@ -45,7 +47,9 @@ class HubSubtitleProviderTest {
         assertEquals(HubSubtitleProvider.REASON_INVALID_INPUT, reason(" "))
         assertEquals(HubSubtitleProvider.REASON_NOT_FOUND, reason("none"))
         assertEquals(HubSubtitleProvider.REASON_EXPIRED, reason("old"))
-        assertTrue(call(HubSubtitleProviderConfig.METHOD_SUBSCRIBE_CONTENT, null).getBoolean(BUNDLE_VALID))
+        // Subscribe answers as validate does for the handle it names.
+        assertTrue(call(HubSubtitleProviderConfig.METHOD_SUBSCRIBE_CONTENT, "h1").getBoolean(BUNDLE_VALID))
+        assertEquals(HubSubtitleProvider.REASON_INVALID_INPUT, call(HubSubtitleProviderConfig.METHOD_SUBSCRIBE_CONTENT, null).getString(BUNDLE_REASON))
         assertTrue(call(HubSubtitleProviderConfig.METHOD_REVOKE, "h1").getBoolean(BUNDLE_VALID))
         assertEquals(HubSubtitleProvider.REASON_REVOKED, reason("h1"))
         // Handles and files are kept on disk: a provider created after a restart still knows them.
@@ -58,9 +62,14 @@ class HubSubtitleProviderTest {
             c.moveToFirst()
             assertEquals("/c1/vi.srt", c.getString(c.getColumnIndexOrThrow(HubSubtitleProvider.COLUMN_DOC_ID)))
             assertEquals(42L, c.getLong(c.getColumnIndexOrThrow(HubSubtitleProvider.COLUMN_SIZE)))
-            assertEquals("/subs/vi.srt", c.getString(c.getColumnIndexOrThrow(HubSubtitleProvider.COLUMN_PATH)))
+            assertEquals(saved.path, c.getString(c.getColumnIndexOrThrow(HubSubtitleProvider.COLUMN_PATH)))
         }
-        resolver.openFileDescriptor(Uri.parse(HubSubtitleProviderConfig.fileUri("c1", "vi.srt")), "r")!!.close()
+        // A listed file is served from its saved copy; a saved copy that is gone is not found.
+        assertEquals("1\nxin chào\n", resolver.openInputStream(Uri.parse(HubSubtitleProviderConfig.fileUri("c1", "vi.srt")))!!.use { String(it.readBytes()) })
+        saved.delete()
+        assertThrows(FileNotFoundException::class.java) {
+            resolver.openFileDescriptor(Uri.parse(HubSubtitleProviderConfig.fileUri("c1", "vi.srt")), "r")
+        }
         assertThrows(FileNotFoundException::class.java) {
             resolver.openFileDescriptor(Uri.parse(HubSubtitleProviderConfig.fileUri("c1", "en.srt")), "r")
         }

@@ -12,6 +12,7 @@ import com.landario.hub.provider.HubSubtitleProvider
 import com.landario.hub.provider.HubSubtitleProviderConfig
 import com.landario.hub.testing.Backend
 import com.landario.hub.util.HubChildLauncher.LaunchResult
+import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
@@ -72,7 +73,7 @@ class HubChildLauncherTest {
         app.contentResolver.query(intent.data!!, null, null, null, "")!!.use { c ->
             assertEquals(2, c.count)
             c.moveToFirst()
-            assertEquals(HubSubtitleProviderConfig.fileUri("ct-kh-phude-vi", "chuong-1.srt"), c.getString(c.getColumnIndexOrThrow(HubSubtitleProvider.COLUMN_PATH)))
+            assertEquals(File(app.filesDir, "subtitles/ct-kh-phude-vi/chuong-1.srt").path, c.getString(c.getColumnIndexOrThrow(HubSubtitleProvider.COLUMN_PATH)))
         }
     }
 

@@ -1,5 +1,6 @@
 package com.landario.hub.data.api
 
+import okhttp3.ResponseBody
 import retrofit2.Response
 import retrofit2.http.Body
 import retrofit2.http.GET
@@ -35,4 +36,11 @@ interface ContentAccessApi {
         @Query("handleId") handleId: String,
     ): Response<SubtitleFilesResponseDto>
 
+    @GET("api/v1/subtitles/{contentId}/files/{fileName}")
+    suspend fun downloadSubtitleFile(
+        @Header("Authorization") bearer: String,
+        @Path("contentId") contentId: String,
+        @Path("fileName") fileName: String,
+        @Query("handleId") handleId: String,
+    ): Response<ResponseBody>
 }

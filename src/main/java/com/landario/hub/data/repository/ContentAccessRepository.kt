@@ -167,6 +167,31 @@ class ContentAccessRepository(
         }
     }
 
+    /**
+     * Fetch the bytes of one listed subtitle file with its handle.
+     */
+    suspend fun downloadSubtitleFile(
+        contentId: String,
+        fileName: String,
+        handleId: String
+    ): ContentAccessResult<ByteArray> = withContext(Dispatchers.IO) {
+        val bearer = storage.loadSession()?.sessionToken
+            ?: return@withContext ContentAccessResult.Failure(ContentAccessFailure.NO_AUTH)
+
+        try {
+            when (val result = handleResponse(api.downloadSubtitleFile("Bearer $bearer", contentId, fileName, handleId))) {
+                is ContentAccessResult.Success -> ContentAccessResult.Success(result.data.use { it.bytes() }, fromCache = false)
+                is ContentAccessResult.Failure -> ContentAccessResult.Failure(result.failure)
+            }
+        } catch (_: IOException) {
+            ContentAccessResult.Failure(ContentAccessFailure.NETWORK_UNAVAILABLE)
+        } catch (e: HttpException) {
+            mapHttpFailure(e.code())
+        } catch (_: Exception) {
+            ContentAccessResult.Failure(ContentAccessFailure.UNKNOWN)
+        }
+    }
+
     // ─── Helpers ───────────────────────────────────────────────────
 
     private fun <T> handleResponse(response: Response<T>): ContentAccessResult<T> {

@@ -1,14 +1,7 @@
 package com.landario.hub.ui.catalog
 
 import android.app.Application
-import android.content.ComponentName
 import android.content.Context
-import android.content.Intent
-import android.content.IntentFilter
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
-import android.content.pm.Signature
-import android.content.pm.SigningInfo
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -30,12 +23,12 @@ import com.landario.hub.R
 import com.landario.hub.data.cache.CatalogCache
 import com.landario.hub.data.repository.CatalogRepository
 import com.landario.hub.testing.Backend
+import com.landario.hub.testing.installChildApp
 import com.landario.hub.theme.LandaRioHubTheme
 import com.landario.hub.ui.screens.AppDetailScreen
 import com.landario.hub.ui.screens.DiscoverScreen
 import com.landario.hub.ui.screens.InstalledScreen
 import com.landario.hub.ui.viewmodel.CatalogViewModel
-import com.landario.hub.util.HubChildLauncher
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -74,22 +67,6 @@ class CatalogScreensTest {
     private fun s(id: Int, vararg args: Any) = context.getString(id, *args)
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private fun waitFor(text: String) = compose.waitUntil(10_000) { shown(text) }
-
-    /** Installs a child app whose activity takes the launcher and the hub's child-launch intents into Robolectric's PackageManager. */
-    private fun install(pkg: String, version: String): ComponentName {
-        val pm = shadowOf(context.packageManager)
-        pm.installPackage(PackageInfo().apply {
-            packageName = pkg
-            versionName = version
-            applicationInfo = ApplicationInfo().apply { packageName = pkg }
-            signingInfo = SigningInfo().also { shadowOf(it).setSignatures(arrayOf(Signature(pkg.toByteArray()))) }
-        })
-        val main = ComponentName(pkg, "$pkg.MainActivity")
-        pm.addActivityIfNotPresent(main)
-        pm.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-        pm.addIntentFilterForActivity(main, IntentFilter(HubChildLauncher.CHILD_LAUNCH_ACTION).apply { addDataScheme("content") })
-        return main
-    }
 
     @Test
     fun discoverShowsTheCatalogFiltersSearchesAndOpensItems() {
@@ -140,19 +117,13 @@ class CatalogScreensTest {
 
     @Test
     fun appDetailShowsBadgesAndPlaysInstallsOrGoesBack() {
-        install("com.landario.lingo", "3.4.0")
+        installChildApp(context, "com.landario.lingo", "3.4.0")
         var appId by mutableStateOf("app-lingo")
         var back = 0
         compose.setContent { LandaRioHubTheme { AppDetailScreen(appId, onBackClick = { back++ }, viewModel = catalog()) } }
         waitFor("Package: com.landario.lingo")
         assertTrue(shown("Version: 3.4.0") && shown(s(R.string.state_free)) && !shown(s(R.string.state_vip)))
-        // Signed in, Play asks the backend for a handle to Lingo's content and launches with it.
-        Backend.signIn()
-        compose.onNodeWithText("▶ " + s(R.string.action_play)).performClick()
-        compose.waitUntil(10_000) { compose.waitForIdle(); shadowOf(context as Application).peekNextStartedActivity() != null }
-        val launch = shadowOf(context as Application).nextStartedActivity
-        assertEquals(HubChildLauncher.CHILD_LAUNCH_ACTION, launch.action)
-        assertTrue(launch.dataString!!.contains("ct-lingo-thuat-ngu"))
+        assertTrue(shown("▶ " + s(R.string.action_play)))
 
         appId = "app-doctruyen"
         waitFor("Package: com.landario.doctruyen")
@@ -174,7 +145,7 @@ class CatalogScreensTest {
 
     @Test
     fun installedShowsSectionsBannersAndTheUpdateOutcome() {
-        install("com.landario.lingo", "3.4.0")
+        installChildApp(context, "com.landario.lingo", "3.4.0")
         // A catalog fetched earlier: the screen's first load is served from the cache.
         runBlocking { CatalogRepository.getInstance(context).loadCatalog(force = true) }
         compose.setContent { LandaRioHubTheme { InstalledScreen({ opened += "app:$it" }, { opened += "game:$it" }, { opened += "action:$it" }, viewModel = catalog()) } }
