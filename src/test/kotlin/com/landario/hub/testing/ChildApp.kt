@@ -8,12 +8,15 @@ import com.landario.hub.download.TestCert
 import com.landario.hub.util.HubChildLauncher
 import org.robolectric.Shadows.shadowOf
 
-/** Installs a child app whose activity takes the launcher and the hub's child-launch intents into Robolectric's PackageManager. */
-fun installChildApp(context: Context, pkg: String, version: String) {
+/**
+ * Installs a child app whose activity takes the launcher intent, and the hub's child-launch intent
+ * when [resolvesLaunchAction], into Robolectric's PackageManager.
+ */
+fun installChildApp(context: Context, pkg: String, version: String, resolvesLaunchAction: Boolean = true) {
     val pm = shadowOf(context.packageManager)
     pm.installPackage(TestCert(pkg).packageInfo(pkg, version))
     val main = ComponentName(pkg, "$pkg.MainActivity")
     pm.addActivityIfNotPresent(main)
     pm.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-    pm.addIntentFilterForActivity(main, IntentFilter(HubChildLauncher.CHILD_LAUNCH_ACTION).apply { addDataScheme("content") })
+    if (resolvesLaunchAction) pm.addIntentFilterForActivity(main, IntentFilter(HubChildLauncher.CHILD_LAUNCH_ACTION).apply { addDataScheme("content") })
 }

@@ -1,16 +1,14 @@
 package com.landario.hub.util
 
 import android.app.Application
-import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
 import android.net.Uri
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import com.landario.hub.download.TestCert
 import com.landario.hub.provider.HubSubtitleProvider
 import com.landario.hub.provider.HubSubtitleProviderConfig
 import com.landario.hub.testing.Backend
+import com.landario.hub.testing.installChildApp
 import com.landario.hub.util.HubChildLauncher.LaunchResult
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
@@ -26,19 +24,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class HubChildLauncherTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
-    private val pm get() = shadowOf(app.packageManager)
     private val child = "com.landario.kiemhiep"
-
-    private fun installChild(resolvesLaunchAction: Boolean) {
-        pm.installPackage(TestCert("child").packageInfo(child))
-        val main = ComponentName(child, "$child.Main")
-        pm.addActivityIfNotPresent(main)
-        pm.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-        if (resolvesLaunchAction) pm.addIntentFilterForActivity(main, IntentFilter(HubChildLauncher.CHILD_LAUNCH_ACTION).apply {
-            addCategory(Intent.CATEGORY_DEFAULT)
-            addDataScheme("content")
-        })
-    }
 
     private fun launch(contentId: String = "ct-kh-phude-vi"): LaunchResult {
         var result: LaunchResult? = null
@@ -55,7 +41,7 @@ class HubChildLauncherTest {
     fun launchesTheChildWithTheContentUriHandleAndReadGrant() {
         Backend.connect()
         Backend.signIn()
-        installChild(resolvesLaunchAction = true)
+        installChildApp(app, child, "1.0")
 
         val handle = (launch() as LaunchResult.Success).handle
         val intent = shadowOf(app).nextStartedActivity
@@ -84,7 +70,7 @@ class HubChildLauncherTest {
         assertTrue(HubChildLauncher.openPlayStore(app, child))
         assertEquals("https://play.google.com/store/apps/details?id=$child", shadowOf(app).nextStartedActivity.dataString)
 
-        installChild(resolvesLaunchAction = false)
+        installChildApp(app, child, "1.0", resolvesLaunchAction = false)
         assertEquals(LaunchResult.Failure(HubChildLauncher.LaunchFailure.NO_AUTH), launch())
         Backend.signIn()
         assertTrue(launch() is LaunchResult.Success)
