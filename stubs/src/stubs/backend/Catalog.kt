@@ -154,8 +154,9 @@ class Catalog(private val b: StubBackend) {
         val views = all.map { m ->
             val id = m.str("moduleId")!!
             val owned = who != null && when (m.str("entitlement")) {
-                "MODULE" -> b.entitlements.ownsModule(who.id, id)
+                "MODULE_OWNERSHIP" -> b.entitlements.ownsModule(who.id, id)
                 "VIP" -> b.entitlements.isVip(who.id)
+                "FREE" -> true // every signed-in account holds FREE
                 else -> false
             }
             val hidden = m.bool("isHidden")

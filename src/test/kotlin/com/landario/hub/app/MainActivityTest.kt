@@ -5,11 +5,13 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Bundle
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -163,6 +165,23 @@ class MainActivityTest {
         val unknown = subscribe("hdl-unknown")
         assertFalse(unknown.getBoolean(HubSubtitleProvider.BUNDLE_VALID))
         assertEquals(HubSubtitleProvider.REASON_NOT_FOUND, unknown.getString(HubSubtitleProvider.BUNDLE_REASON))
+    }
+
+    @Test
+    fun aVipGameLocksItsVipGateUntilAGrantAndShowsModuleOwnership() {
+        val email = Backend.newEmail().also { Backend.signIn(it) }
+        fun vipGame(block: () -> Unit) = started { scrollTap("Nông Trại Vui Vẻ"); scrollTap("Tính năng VIP nâng cao"); block() }
+        fun locked() = compose.onAllNodesWithContentDescription(s(R.string.feature_gate_locked)).fetchSemanticsNodes().size
+        vipGame {
+            assertEquals(1, locked())
+            tap(s(R.string.tab_modules)); waitFor("Gói Việt hóa")
+            // The FREE module is this account's, not yet downloaded; the one sold on its own is not.
+            waitFor(s(R.string.module_state_not_downloaded))
+            compose.onNode(hasClickAction() and hasText(s(R.string.action_download))).assertIsEnabled()
+            waitFor(s(R.string.module_state_not_owned))
+        }
+        Backend.grant(email, "VIP")
+        vipGame { compose.waitUntil(15_000) { compose.waitForIdle(); locked() == 0 } }
     }
 
     @Test

@@ -29,15 +29,6 @@ class EntitlementAndContentTest {
         Backend.connect()
     }
 
-    /** The test's own operator grants [type] to [email]'s account through the app's repository. */
-    private fun grant(email: String, type: String, moduleId: String? = null) = runBlocking {
-        val operator = Backend.newEmail().also { Backend.signIn(it) }
-        Backend.server.setRole(operator, "OPERATOR")
-        Backend.signIn(operator)
-        val granted = entitlements.grant(Backend.server.accountId(email), type, moduleId, "test", actor = operator)
-        assertTrue(granted.getOrThrow().granted)
-    }
-
     @Test
     fun newAccountIsFreeAndVipComesOnlyFromAnOperatorGrant() = runBlocking {
         val user = Backend.newEmail().also { Backend.signIn(it) }
@@ -46,9 +37,8 @@ class EntitlementAndContentTest {
         assertFalse(free.vip)
         assertEquals(emptyList<Any>(), (AuditRepository.getInstance(Backend.context).listGrantHistory() as ReviewResult.Success).data.events)
 
-        grant(user, "VIP")
-        grant(user, "MODULE", "mod-kh-longtieng")
-        Backend.signIn(user)
+        Backend.grant(user, "VIP")
+        Backend.grant(user, "MODULE", "mod-kh-longtieng")
         val paid = entitlements.loadEntitlements(force = true).getOrThrow()
         assertTrue(paid.vip)
         assertEquals(listOf("mod-kh-longtieng"), paid.modules.map { it.moduleId })

@@ -9,6 +9,7 @@ import com.landario.hub.data.api.HubRuntimeConfig
 import com.landario.hub.data.api.LoginResponse
 import com.landario.hub.data.repository.AuditApiProvider
 import com.landario.hub.data.repository.AuthResult
+import com.landario.hub.data.repository.EntitlementRepository
 import com.landario.hub.data.repository.InstallRepository
 import com.landario.hub.ui.viewmodel.SessionStorageHolder
 import kotlinx.coroutines.runBlocking
@@ -49,5 +50,15 @@ object Backend {
         auth.register(email, password, "Người thử")
         auth.verifyEmail(email, server.lastCode(email)!!)
         (auth.login(email, password) as AuthResult.Success).data
+    }
+
+    /** The test's own operator grants [type] to [email]'s account through the app's repository, then signs [email] back in. */
+    fun grant(email: String, type: String, moduleId: String? = null, expiresAt: String? = null) {
+        val operator = newEmail().also { signIn(it); server.setRole(it, "OPERATOR") }
+        val granted = runBlocking {
+            EntitlementRepository.getInstance(context).grant(server.accountId(email), type, moduleId, "test", expiresAt, actor = operator)
+        }
+        check(granted.getOrThrow().granted)
+        signIn(email)
     }
 }

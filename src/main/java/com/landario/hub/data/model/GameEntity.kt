@@ -15,10 +15,7 @@ data class GameEntity(
     val featured: Boolean = false
 ) {
     companion object {
-        /**
-         * gameId and title are required and throw if missing. isFree, isVip and hasReview are
-         * never read here, so parsed games keep their defaults.
-         */
+        /** gameId and title are required and throw if missing. */
         fun fromJson(o: JSONObject) = GameEntity(
             gameId = o.getString("gameId"),
             title = o.getString("title"),
@@ -27,7 +24,10 @@ data class GameEntity(
                 ?.let { arr -> (0 until arr.length()).map { arr.getString(it) } }
                 ?: listOf("standard"),
             state = o.optString("state", "published"),
-            order = o.optInt("order", 0)
+            order = o.optInt("order", 0),
+            isFree = o.optBoolean("isFree", true),
+            isVip = o.optBoolean("isVip", false),
+            hasReview = o.optBoolean("hasReview", false)
         )
     }
 }

@@ -85,12 +85,12 @@ class CatalogScreensTest {
         compose.onAllNodesWithText("Coming Soon").onFirst().performClick()
         assertEquals(listOf("app:app-lingo", "action:app-lingo", "game:game-nongtrai", "game:game-kiemhiep"), opened)
 
-        // VIP: the VIP app only, and no game (every game is free).
+        // VIP: the VIP app and the VIP game only; Free: the others.
         compose.onAllNodesWithText(s(R.string.filter_vip)).onFirst().performClick()
-        waitFor(s(R.string.state_empty_catalog))
+        compose.waitUntil(10_000) { shown("Nông Trại Vui Vẻ") && !shown("Kiếm Hiệp Truyền Kỳ") }
         assertTrue(shown("Đọc Truyện Plus") && !shown("Lingo Dịch Màn Hình"))
         compose.onNodeWithText(s(R.string.filter_free)).performClick()
-        compose.waitUntil(10_000) { shown("Lingo Dịch Màn Hình") && !shown("Đọc Truyện Plus") }
+        compose.waitUntil(10_000) { shown("Lingo Dịch Màn Hình") && !shown("Đọc Truyện Plus") && !shown("Nông Trại Vui Vẻ") }
 
         compose.onNodeWithText(s(R.string.filter_all)).performClick()
         compose.onNode(hasSetTextAction()).performTextReplacement("nông")

@@ -25,7 +25,6 @@ import com.landario.hub.HubApplication
 import com.landario.hub.R
 import com.landario.hub.data.api.CatalogConfig
 import com.landario.hub.data.repository.AuthResult
-import com.landario.hub.data.repository.EntitlementRepository
 import com.landario.hub.testing.Backend
 import com.landario.hub.theme.LandaRioHubTheme
 import com.landario.hub.ui.screens.CommunityScreen
@@ -65,14 +64,10 @@ class ProfileTabsTest {
         Backend.connect()
     }
 
-    /** Signs in [email]'s own operator, grants VIP (until [vipUntil]) and two modules, then signs [email] back in. */
-    private fun grantAsOperator(email: String, vipUntil: Instant) = runBlocking {
-        val op = Backend.newEmail().also { Backend.signIn(it); Backend.server.setRole(it, "OPERATOR") }
-        val repo = EntitlementRepository.getInstance(app)
-        val user = Backend.server.accountId(email)
-        assertTrue(repo.grant(user, "VIP", reason = "thử VIP", expiresAt = vipUntil.toString(), actor = op).getOrThrow().granted)
-        for (m in listOf("mod-kh-viethoa", "mod-nt-viethoa")) assertTrue(repo.grant(user, "MODULE", m, reason = "thử", actor = op).getOrThrow().granted)
-        auth.login(email, "Secret#123")
+    /** Grants [email] VIP (until [vipUntil]) and two modules through the test's own operators. */
+    private fun grantAsOperator(email: String, vipUntil: Instant) {
+        Backend.grant(email, "VIP", expiresAt = vipUntil.toString())
+        for (m in listOf("mod-kh-viethoa", "mod-nt-viethoa")) Backend.grant(email, "MODULE", m)
     }
 
     @Test

@@ -50,7 +50,7 @@ class GameDetailScreenTest {
         compose.onNodeWithContentDescription(str(R.string.feature_gate_unlocked)).assertExists()
 
         compose.onNodeWithText(str(R.string.tab_modules)).performClick()
-        compose.waitForText(str(R.string.game_module_count_label, 0, 2, 2))
+        compose.waitForText(str(R.string.game_module_count_label, 1, 2, 2))
         compose.onNodeWithText("v1.2.0 · 18", substring = true).assertExists()
         compose.onNodeWithText("v1.0.3 · 70", substring = true).assertExists()
         compose.onNodeWithText("CPU không hỗ trợ: arm64-v8a").assertExists()
