@@ -44,6 +44,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.time.Instant
+import java.time.ZoneId
+import java.time.temporal.ChronoUnit
 
 /** The whole app from MainActivity: start routes, the tab bar and its routes, a first visit. */
 @RunWith(RobolectricTestRunner::class)
@@ -52,7 +55,7 @@ class MainActivityTest {
     val compose = createEmptyComposeRule()
 
     private val context: Context get() = Backend.context
-    private fun s(id: Int) = context.getString(id)
+    private fun s(id: Int, vararg args: Any) = context.getString(id, *args)
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private fun waitFor(text: String) = compose.waitUntil(15_000) { compose.waitForIdle(); shown(text) }
     private fun tap(text: String) {
@@ -182,6 +185,19 @@ class MainActivityTest {
         }
         Backend.grant(email, "VIP")
         vipGame { compose.waitUntil(15_000) { compose.waitForIdle(); locked() == 0 } }
+    }
+
+    @Test
+    fun profileShowsAVipGrantOnTheNextVisit() {
+        val email = Backend.newEmail().also { Backend.signIn(it) }
+        fun profile(text: String) = started { tap(Screen.Profile.label); waitFor(text) }
+        profile(s(R.string.vip_none))
+        val until = Instant.now().plus(30, ChronoUnit.DAYS)
+        Backend.grant(email, "VIP", expiresAt = until.toString())
+        profile(s(R.string.vip_active, until.atZone(ZoneId.systemDefault()).toLocalDate().toString()))
+        // VIP with no end date is active too.
+        Backend.grant(Backend.newEmail().also { Backend.signIn(it) }, "VIP")
+        profile(s(R.string.label_my_vip_active))
     }
 
     @Test

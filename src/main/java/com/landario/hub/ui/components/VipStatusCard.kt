@@ -20,7 +20,7 @@ import com.landario.hub.theme.badgeVip
 import com.landario.hub.theme.statusError
 import com.landario.hub.theme.surface2
 
-/** The account's VIP state: a FREE or VIP badge and the line that goes with it (expiry date for VIP). */
+/** The account's VIP state: a FREE or VIP badge and the line that goes with it (expiry date for VIP, when it has one). */
 @Composable
 fun VipStatusCard(state: VipStatusState, modifier: Modifier = Modifier) {
     Row(
@@ -39,7 +39,8 @@ fun VipStatusCard(state: VipStatusState, modifier: Modifier = Modifier) {
             is VipStatusState.VipActive -> {
                 VipBadge()
                 Text(
-                    stringResource(R.string.vip_active, state.expiresAtDisplay),
+                    state.expiresAtDisplay?.let { stringResource(R.string.vip_active, it) }
+                        ?: stringResource(R.string.label_my_vip_active),
                     color = badgeVip,
                     style = MaterialTheme.typography.bodyMedium,
                 )

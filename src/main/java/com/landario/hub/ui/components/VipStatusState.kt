@@ -7,8 +7,8 @@ sealed class VipStatusState {
     /** No paid subscription. */
     object Free : VipStatusState()
 
-    /** Active paid subscription, with its expiry date formatted for display. */
-    data class VipActive(val expiresAtDisplay: String) : VipStatusState()
+    /** Active paid subscription, with its expiry date formatted for display, or null with no expiry. */
+    data class VipActive(val expiresAtDisplay: String?) : VipStatusState()
 
     /** Expired paid subscription, with its expiry date formatted for display. */
     data class VipExpired(val expiredAtDisplay: String) : VipStatusState()

@@ -119,14 +119,13 @@ class MyProfileViewModel(
     fun loadVipStatus() {
         viewModelScope.launch {
             _vipStatus.value = VipStatusUiState.Loading
-            // forceRefresh = false lets the repository answer from its cache, so this may not
-            // reflect a very recent purchase.
-            val result = entitlementRepo.loadEntitlements(force = false)
+            // Reads the server, as Game detail does, so a recent grant shows.
+            val result = entitlementRepo.loadEntitlements(force = true)
             result.onSuccess { ent ->
                 val vipState = when {
-                    // VipActive needs all three: the vip flag, an expiry, and an expiry that
-                    // parses and lies after the device clock. With vip true and no expiry the user
-                    // falls through to Free, not to VipActive.
+                    // VIP is active with no expiry, or with one that parses and lies after the
+                    // device clock.
+                    ent.vip && ent.vipExpiresAt == null -> VipStatusState.VipActive(expiresAtDisplay = null)
                     ent.vip && ent.vipExpiresAt != null && isFutureIso(ent.vipExpiresAt) -> {
                         VipStatusState.VipActive(expiresAtDisplay = formatIsoDate(ent.vipExpiresAt))
                     }
