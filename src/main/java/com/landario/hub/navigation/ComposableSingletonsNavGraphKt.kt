@@ -1,14 +1,18 @@
 package com.landario.hub.navigation
 
+import android.app.Application
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
@@ -18,9 +22,16 @@ import androidx.navigation.navArgument
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
+import com.landario.hub.R
 import com.landario.hub.auth.AuthBootstrapState
 import com.landario.hub.auth.AuthState
+import com.landario.hub.data.api.ApiClient
+import com.landario.hub.data.api.ReviewDetailResponse
+import com.landario.hub.data.repository.ReviewRepository
+import com.landario.hub.data.repository.ReviewResult
 import com.landario.hub.model.ReviewStatus
+import com.landario.hub.ui.components.ErrorState
+import com.landario.hub.ui.components.LoadingState
 import com.landario.hub.ui.components.UserRole
 import com.landario.hub.ui.screens.AppDetailScreen
 import com.landario.hub.ui.screens.CommunityScreen
@@ -39,6 +50,7 @@ import com.landario.hub.ui.screens.ReviewPublisherScreen
 import com.landario.hub.ui.screens.VerifyEmailScreen
 import com.landario.hub.ui.screens.WelcomeScreen
 import com.landario.hub.ui.viewmodel.AuthViewModel
+import com.landario.hub.ui.viewmodel.SessionStorageHolder
 import java.net.URLDecoder
 
 @Suppress("ktlint:standard:property-naming")
@@ -306,14 +318,28 @@ internal object ComposableSingletonsNavGraphKt {
                 composable("review-publisher/{reviewId}") { backStackEntry ->
                     val reviewId = backStackEntry.arguments?.getString("reviewId")
                     if (reviewId != null) {
-                        // Uses a fixed status and role
-                        ReviewPublisherScreen(
-                            reviewId = reviewId,
-                            reviewStatus = ReviewStatus.PENDING,
-                            userRole = UserRole.MODERATOR,
-                            onBackClick = { navController.popBackStack() },
-                            onPublishSuccess = { navController.popBackStack() }
-                        )
+                        // The review's own state, and this account's role as its flags give it.
+                        val application = LocalContext.current.applicationContext as Application
+                        val detail by produceState<ReviewResult<ReviewDetailResponse>?>(null, reviewId) {
+                            value = ReviewRepository(application, ApiClient.reviewApi,
+                                SessionStorageHolder.sessionStorageFor(application)).getPrivateDetail(reviewId)
+                        }
+                        when (val d = detail) {
+                            null -> LoadingState()
+                            is ReviewResult.Failure ->
+                                ErrorState(stringResource(R.string.label_load_review_error), d.failure.name)
+                            is ReviewResult.Success -> ReviewPublisherScreen(
+                                reviewId = reviewId,
+                                reviewStatus = ReviewStatus.valueOf(d.data.state),
+                                userRole = when {
+                                    d.data.canPublish -> UserRole.MODERATOR
+                                    d.data.canEdit -> UserRole.OWNER
+                                    else -> UserRole.READER
+                                },
+                                onBackClick = { navController.popBackStack() },
+                                onPublishSuccess = { navController.popBackStack() }
+                            )
+                        }
                     }
                 }
 

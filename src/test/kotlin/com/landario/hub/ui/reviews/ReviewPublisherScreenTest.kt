@@ -1,11 +1,16 @@
 package com.landario.hub.ui.reviews
 
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.landario.hub.R
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.rememberNavController
 import com.landario.hub.model.ReviewStatus
+import com.landario.hub.navigation.LandaRioHubNavHost
+import com.landario.hub.navigation.Screen
 import com.landario.hub.testing.Backend
 import com.landario.hub.theme.LandaRioHubTheme
 import com.landario.hub.ui.components.UserRole
@@ -19,7 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 4: the author submits, a moderator returns with a comment or publishes; 403 and 409 show the code's messages. */
+/** Job 4: the route offers what the review's state and the account allow; the author submits, a moderator returns with a comment or publishes; 403 and 409 show the code's messages. */
 @RunWith(RobolectricTestRunner::class)
 class ReviewPublisherScreenTest {
     @get:Rule
@@ -48,13 +53,35 @@ class ReviewPublisherScreenTest {
     private fun awaitSuccess() = compose.waitUntil(10_000) { compose.waitForIdle(); succeeded == 1 }
 
     @Test
-    fun authorSubmitsADraft() {
+    fun theRouteOffersOnlyWhatTheReviewsStateAndTheAccountsFlagsAllow() {
         val id = ReviewFixtures.draft("Bài gửi duyệt")
-        show(id, ReviewStatus.DRAFT, UserRole.OWNER)
+        lateinit var nav: NavHostController
+        compose.setContent { LandaRioHubTheme { nav = rememberNavController(); LandaRioHubNavHost(nav) } }
+        fun atDiscover() = compose.waitUntil(10_000) { compose.waitForIdle(); nav.currentDestination?.route == Screen.Discover.route }
+        fun open(reviewId: String, status: String) {
+            atDiscover()
+            compose.runOnUiThread { nav.navigate("review-publisher/$reviewId") }
+            compose.waitForText(str(R.string.review_publisher_status_label, status))
+        }
+        fun shown(id: Int) = compose.onAllNodesWithText(str(id)).fetchSemanticsNodes().isNotEmpty()
+        val actions = listOf(R.string.label_send_for_review, R.string.action_return, R.string.action_publish)
 
+        // The author's draft: submit only, and submitting leaves the route.
+        open(id, "DRAFT")
+        assertEquals(listOf(true, false, false), actions.map(::shown))
         compose.onNodeWithText(str(R.string.label_send_for_review)).performClick()
-        awaitSuccess()
+        atDiscover()
         assertEquals("PENDING", state(id))
+
+        // A moderator on the pending review: return and publish.
+        Backend.signIn(moderator)
+        open(id, "PENDING")
+        assertEquals(listOf(false, true, true), actions.map(::shown))
+
+        // A published review: nothing to do.
+        compose.runOnUiThread { nav.popBackStack() }
+        open("rv-kh-danhgia", "PUBLISHED")
+        assertEquals(listOf(false, false, false), actions.map(::shown))
     }
 
     @Test
