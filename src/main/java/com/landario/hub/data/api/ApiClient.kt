@@ -116,10 +116,6 @@ object ApiClient {
             .create(ContentAccessApi::class.java)
             .also { _contentAccessApi = it }
 
-    // The name ContentAccessRepository calls; its JVM name differs from the property's getter.
-    @JvmName("contentAccessApiClient")
-    fun getContentAccessApi(): ContentAccessApi = contentAccessApi
-
     private var _entitlementApi: EntitlementApi? = null
     val entitlementApi: EntitlementApi
         get() = _entitlementApi ?: Retrofit.Builder()

@@ -248,7 +248,7 @@ class ContentAccessRepository(
             // The application context is kept so the singleton does not hold on to an Activity.
             val app = context.applicationContext
             val storage = SecureSessionStorage(app)
-            val api = ApiClient.getContentAccessApi()
+            val api = ApiClient.contentAccessApi
             return ContentAccessRepository(app, api, storage)
         }
     }
