@@ -316,7 +316,7 @@ private fun AppItemContent(app: AppItem, onAppClick: (String) -> Unit, onActionC
  * every chip inactive.
  */
 @Composable
-private fun FilterChips(labels: List<String>, selected: Int, onSelected: (Int) -> Unit) {
+internal fun FilterChips(labels: List<String>, selected: Int, onSelected: (Int) -> Unit) {
     Row(
         horizontalArrangement = Arrangement.spacedBy(Spacing.xs),
         verticalAlignment = Alignment.Top,

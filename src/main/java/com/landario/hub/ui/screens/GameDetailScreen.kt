@@ -32,15 +32,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.landario.hub.R
 import com.landario.hub.data.FeatureGates
-import com.landario.hub.data.repository.ReviewResult
 import com.landario.hub.model.InstallStatus
 import com.landario.hub.theme.Spacing
-import com.landario.hub.ui.components.EmptyState
-import com.landario.hub.ui.components.ErrorState
 import com.landario.hub.ui.components.FeatureItem
 import com.landario.hub.ui.components.GameDetailHeader
 import com.landario.hub.ui.components.GameModuleList
-import com.landario.hub.ui.components.GameReviewRow
 import com.landario.hub.ui.components.LoadingState
 import com.landario.hub.ui.components.NotFoundState
 import com.landario.hub.ui.viewmodel.CatalogUiState
@@ -152,23 +148,7 @@ fun GameDetailScreen(
                 contentPadding = PaddingValues(Spacing.md),
                 verticalArrangement = Arrangement.spacedBy(Spacing.sm)
             ) {
-                when (val reviews = gameReviews) {
-                    null -> item { LoadingState() }
-                    is ReviewResult.Failure -> item {
-                        ErrorState(
-                            message = stringResource(R.string.label_load_review_error),
-                            errorId = reviews.failure.name,
-                            onRetry = viewModel::refreshReviews
-                        )
-                    }
-                    is ReviewResult.Success -> if (reviews.data.entries.isEmpty()) {
-                        item { EmptyState(stringResource(R.string.game_review_list_empty)) }
-                    } else {
-                        items(reviews.data.entries.map { it.toReviewItem() }, key = { it.id }) { review ->
-                            GameReviewRow(review = review, onReviewClick = { onReviewClick(review.id) })
-                        }
-                    }
-                }
+                reviewFeedItems(gameReviews, R.string.game_review_list_empty, viewModel::refreshReviews, onReviewClick)
             }
         }
     }

@@ -1,17 +1,15 @@
 package com.landario.hub.ui.screens
 
 import android.app.Application
+import androidx.annotation.StringRes
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -24,7 +22,6 @@ import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.heading
@@ -39,9 +36,6 @@ import com.landario.hub.data.repository.ReviewResult
 import com.landario.hub.model.ReviewItem
 import com.landario.hub.model.TranslationStatus
 import com.landario.hub.theme.Spacing
-import com.landario.hub.theme.accentAction
-import com.landario.hub.theme.pillShape
-import com.landario.hub.theme.surface2
 import com.landario.hub.theme.textSecondary
 import com.landario.hub.ui.components.EmptyState
 import com.landario.hub.ui.components.ErrorState
@@ -100,54 +94,55 @@ fun GamesReviewsScreen(
             )
         }
         item {
-            Row(horizontalArrangement = Arrangement.spacedBy(Spacing.xs)) {
-                ReviewFilter.entries.forEach { option ->
-                    val active = option == filter
-                    Box(
-                        modifier = Modifier
-                            .clip(pillShape)
-                            .background(if (active) accentAction else surface2)
-                            .clickable { filter = option }
-                            .padding(horizontal = Spacing.md, vertical = Spacing.xs)
-                    ) {
-                        Text(
-                            text = stringResource(
-                                when (option) {
-                                    ReviewFilter.ALL -> R.string.filter_all
-                                    ReviewFilter.REVIEW -> R.string.btn_review
-                                    ReviewFilter.TRANSLATED -> R.string.label_translated
-                                }
-                            ),
-                            color = if (active) MaterialTheme.colorScheme.onPrimary else textSecondary,
-                            style = MaterialTheme.typography.labelLarge
-                        )
+            val labels = ReviewFilter.entries.map { option ->
+                stringResource(
+                    when (option) {
+                        ReviewFilter.ALL -> R.string.filter_all
+                        ReviewFilter.REVIEW -> R.string.btn_review
+                        ReviewFilter.TRANSLATED -> R.string.label_translated
                     }
-                }
-            }
-        }
-
-        when (val current = feed) {
-            null -> item { LoadingState() }
-            is ReviewResult.Failure -> item {
-                ErrorState(
-                    message = stringResource(R.string.label_load_review_error),
-                    errorId = current.failure.name,
-                    onRetry = { reloads++ }
                 )
             }
-            is ReviewResult.Success -> {
-                // The kind filter runs first, then a blank query keeps every entry and any other
-                // query matches the title case-insensitively.
-                val reviews = current.data.entries
-                    .filter { filter == ReviewFilter.ALL || it.kind == filter.name }
-                    .filter { query.isBlank() || it.title.contains(query.trim(), ignoreCase = true) }
-                    .map { it.toReviewItem() }
-                if (reviews.isEmpty()) {
-                    item { EmptyState(stringResource(R.string.state_empty_reviews)) }
-                } else {
-                    items(reviews, key = { it.id }) { review ->
-                        GameReviewRow(review = review, onReviewClick = { onReviewClick(review.id) })
-                    }
+            FilterChips(labels, filter.ordinal) { filter = ReviewFilter.entries[it] }
+        }
+
+        // The kind filter runs first, then a blank query keeps every entry and any other query
+        // matches the title case-insensitively.
+        reviewFeedItems(feed, R.string.state_empty_reviews, onRetry = { reloads++ }, onReviewClick = onReviewClick) { entries ->
+            entries
+                .filter { filter == ReviewFilter.ALL || it.kind == filter.name }
+                .filter { query.isBlank() || it.title.contains(query.trim(), ignoreCase = true) }
+        }
+    }
+}
+
+/**
+ * A review feed's rows: a spinner while [feed] loads, its error with retry, [emptyRes] when
+ * [select] keeps no entry, otherwise a row a review that opens it.
+ */
+internal fun LazyListScope.reviewFeedItems(
+    feed: ReviewResult<PublicFeedResponse>?,
+    @StringRes emptyRes: Int,
+    onRetry: () -> Unit,
+    onReviewClick: (String) -> Unit,
+    select: (List<ReviewSummaryDto>) -> List<ReviewSummaryDto> = { it },
+) {
+    when (feed) {
+        null -> item { LoadingState() }
+        is ReviewResult.Failure -> item {
+            ErrorState(
+                message = stringResource(R.string.label_load_review_error),
+                errorId = feed.failure.name,
+                onRetry = onRetry
+            )
+        }
+        is ReviewResult.Success -> {
+            val reviews = select(feed.data.entries).map { it.toReviewItem() }
+            if (reviews.isEmpty()) {
+                item { EmptyState(stringResource(emptyRes)) }
+            } else {
+                items(reviews, key = { it.id }) { review ->
+                    GameReviewRow(review = review, onReviewClick = { onReviewClick(review.id) })
                 }
             }
         }
