@@ -63,12 +63,7 @@ fun LoginScreen(
     // singletons are the labels in ComposableSingletonsLoginScreen.kt.
     val forgotPassword = stringResource(R.string.screen_login_forgot_password)
 
-    LaunchedEffect(state.success) {
-        if (state.success) {
-            viewModel.clearSuccess()
-            onLoginSuccess()
-        }
-    }
+    AuthSuccessEffect(state, viewModel) { onLoginSuccess() }
 
     AuthScreenColumn(
         title = stringResource(R.string.screen_login_title),
@@ -147,6 +142,17 @@ internal fun AuthTextField(
         visualTransformation = if (password) PasswordVisualTransformation() else VisualTransformation.None,
         keyboardOptions = KeyboardOptions(keyboardType = if (password) KeyboardType.Password else keyboardType),
     )
+}
+
+/** Once [state] reports success, clears it and runs [onSuccess]. */
+@Composable
+internal fun AuthSuccessEffect(state: AuthUiState, viewModel: AuthViewModel, onSuccess: () -> Unit) {
+    LaunchedEffect(state.success) {
+        if (state.success) {
+            viewModel.clearSuccess()
+            onSuccess()
+        }
+    }
 }
 
 /** The form's error: a field check's [localError] first, else the last action's error code. */

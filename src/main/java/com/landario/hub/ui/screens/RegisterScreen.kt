@@ -2,7 +2,6 @@ package com.landario.hub.ui.screens
 
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -32,12 +31,7 @@ fun RegisterScreen(
     var confirmPassword by remember { mutableStateOf("") }
     var mismatch by remember { mutableStateOf(false) }
 
-    LaunchedEffect(state.success) {
-        if (state.success) {
-            viewModel.clearSuccess()
-            onRegisterSuccess(state.pendingVerifyEmail ?: email.trim())
-        }
-    }
+    AuthSuccessEffect(state, viewModel) { onRegisterSuccess(state.pendingVerifyEmail ?: email.trim()) }
 
     AuthScreenColumn(
         title = stringResource(R.string.screen_register_title),

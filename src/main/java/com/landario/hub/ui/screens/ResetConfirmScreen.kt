@@ -2,7 +2,6 @@ package com.landario.hub.ui.screens
 
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -30,12 +29,7 @@ fun ResetConfirmScreen(
     var code by remember { mutableStateOf("") }
     var newPassword by remember { mutableStateOf("") }
 
-    LaunchedEffect(state.success) {
-        if (state.success) {
-            viewModel.clearSuccess()
-            onResetSuccess()
-        }
-    }
+    AuthSuccessEffect(state, viewModel) { onResetSuccess() }
 
     AuthScreenColumn(
         title = stringResource(R.string.screen_reset_title),

@@ -2,7 +2,6 @@ package com.landario.hub.ui.screens
 
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -28,12 +27,7 @@ fun ResetRequestScreen(
     val state by viewModel.state.collectAsState()
     var email by remember { mutableStateOf("") }
 
-    LaunchedEffect(state.success) {
-        if (state.success) {
-            viewModel.clearSuccess()
-            onResetCodeSent(state.pendingResetEmail ?: email.trim())
-        }
-    }
+    AuthSuccessEffect(state, viewModel) { onResetCodeSent(state.pendingResetEmail ?: email.trim()) }
 
     AuthScreenColumn(
         title = stringResource(R.string.screen_forgot_title),

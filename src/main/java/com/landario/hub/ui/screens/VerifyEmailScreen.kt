@@ -2,7 +2,6 @@ package com.landario.hub.ui.screens
 
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -29,12 +28,7 @@ fun VerifyEmailScreen(
     val state by viewModel.state.collectAsState()
     var code by remember { mutableStateOf("") }
 
-    LaunchedEffect(state.success) {
-        if (state.success) {
-            viewModel.clearSuccess()
-            onVerifySuccess()
-        }
-    }
+    AuthSuccessEffect(state, viewModel) { onVerifySuccess() }
 
     AuthScreenColumn(
         title = stringResource(R.string.screen_verify_title),
