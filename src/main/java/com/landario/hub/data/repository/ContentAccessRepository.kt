@@ -34,17 +34,34 @@ class ContentAccessRepository(
         scope: String = "content",
         permissions: String = "read",
         ttlMs: Long = 1_800_000
-    ): ContentAccessResult<ContentHandleResponseDto> = withSession { bearer ->
-        // The default ttlMs of 1_800_000 ms is 30 minutes.
-        val request = ContentHandleRequestDto(
-            contentId = contentId,
-            releaseId = releaseId,
-            scope = scope,
-            permissions = permissions,
-            ttlMs = ttlMs
-        )
-        val response = api.requestHandle("Bearer $bearer", request)
-        handleResponse(response)
+    ): ContentAccessResult<ContentHandleResponseDto> = withContext(Dispatchers.IO) {
+        // A missing session or token fails with NO_AUTH before any network call is made.
+        val session = storage.loadSession()
+        val bearer = session?.sessionToken
+        if (bearer == null) {
+            return@withContext ContentAccessResult.Failure(ContentAccessFailure.NO_AUTH)
+        }
+
+        // IOException is caught before HttpException, and the general Exception is caught last so
+        // the specific mappings still apply.
+        try {
+            // The default ttlMs of 1_800_000 ms is 30 minutes.
+            val request = ContentHandleRequestDto(
+                contentId = contentId,
+                releaseId = releaseId,
+                scope = scope,
+                permissions = permissions,
+                ttlMs = ttlMs
+            )
+            val response = api.requestHandle("Bearer $bearer", request)
+            handleResponse(response)
+        } catch (_: IOException) {
+            ContentAccessResult.Failure(ContentAccessFailure.NETWORK_UNAVAILABLE)
+        } catch (e: HttpException) {
+            mapHttpFailure(e.code())
+        } catch (_: Exception) {
+            ContentAccessResult.Failure(ContentAccessFailure.UNKNOWN)
+        }
     }
 
     /**
@@ -52,46 +69,76 @@ class ContentAccessRepository(
      */
     suspend fun validateHandle(
         handleId: String
-    ): ContentAccessResult<ContentHandleResponseDto> = withSession { bearer ->
-        val response = api.validateHandle("Bearer $bearer", handleId)
-        if (response.isSuccessful) {
-            val body = response.body()
-            if (body != null) {
-                // Part of the content URI after "tree/", without the query string
-                val resolvedUri = body.contentUri?.substringAfter("tree/")?.substringBefore("?") ?: ""
-                // Only the handle id, the resolved part and the full URI come from this call.
-                // The other positional fields are empty strings and 0L, so callers must not
-                // rely on them after validation.
-                ContentAccessResult.Success(ContentHandleResponseDto(
-                    handleId,
-                    "",
-                    resolvedUri,
-                    "",
-                    "",
-                    "",
-                    "",
-                    body.contentUri ?: "",
-                    0L
-                ), false)
+    ): ContentAccessResult<ContentHandleResponseDto> = withContext(Dispatchers.IO) {
+        val session = storage.loadSession()
+        val bearer = session?.sessionToken
+        if (bearer == null) {
+            return@withContext ContentAccessResult.Failure(ContentAccessFailure.NO_AUTH)
+        }
+
+        try {
+            val response = api.validateHandle("Bearer $bearer", handleId)
+            if (response.isSuccessful) {
+                val body = response.body()
+                if (body != null) {
+                    // Part of the content URI after "tree/", without the query string
+                    val resolvedUri = body.contentUri?.substringAfter("tree/")?.substringBefore("?") ?: ""
+                    // Only the handle id, the resolved part and the full URI come from this call.
+                    // The other positional fields are empty strings and 0L, so callers must not
+                    // rely on them after validation.
+                    ContentAccessResult.Success(ContentHandleResponseDto(
+                        handleId,
+                        "",
+                        resolvedUri,
+                        "",
+                        "",
+                        "",
+                        "",
+                        body.contentUri ?: "",
+                        0L
+                    ), false)
+                } else {
+                    ContentAccessResult.Failure(ContentAccessFailure.UNKNOWN)
+                }
             } else {
-                ContentAccessResult.Failure(ContentAccessFailure.UNKNOWN)
+                mapHttpFailure(response.code())
             }
-        } else {
-            mapHttpFailure(response.code())
+        } catch (_: IOException) {
+            ContentAccessResult.Failure(ContentAccessFailure.NETWORK_UNAVAILABLE)
+        } catch (e: HttpException) {
+            mapHttpFailure(e.code())
+        } catch (_: Exception) {
+            ContentAccessResult.Failure(ContentAccessFailure.UNKNOWN)
         }
     }
 
     /**
      * Revoke an active handle.
      */
-    suspend fun revokeHandle(handleId: String): ContentAccessResult<Unit> = withSession { bearer ->
-        // The body is not read here, so any 2xx response, even an empty one, counts as
-        // revoked.
-        val response = api.revokeHandle("Bearer $bearer", handleId)
-        if (response.isSuccessful) {
-            ContentAccessResult.Success(Unit, fromCache = false)
-        } else {
-            mapHttpFailure(response.code())
+    suspend fun revokeHandle(handleId: String): ContentAccessResult<Unit> {
+        return withContext(Dispatchers.IO) {
+            val session = storage.loadSession()
+            val bearer = session?.sessionToken
+            if (bearer == null) {
+                return@withContext ContentAccessResult.Failure(ContentAccessFailure.NO_AUTH)
+            }
+
+            try {
+                // The body is not read here, so any 2xx response, even an empty one, counts as
+                // revoked.
+                val response = api.revokeHandle("Bearer $bearer", handleId)
+                if (response.isSuccessful) {
+                    ContentAccessResult.Success(Unit, fromCache = false)
+                } else {
+                    mapHttpFailure(response.code())
+                }
+            } catch (_: IOException) {
+                ContentAccessResult.Failure(ContentAccessFailure.NETWORK_UNAVAILABLE)
+            } catch (e: HttpException) {
+                mapHttpFailure(e.code())
+            } catch (_: Exception) {
+                ContentAccessResult.Failure(ContentAccessFailure.UNKNOWN)
+            }
         }
     }
 
@@ -101,9 +148,23 @@ class ContentAccessRepository(
     suspend fun listSubtitleFiles(
         contentId: String,
         handleId: String
-    ): ContentAccessResult<SubtitleFilesResponseDto> = withSession { bearer ->
-        val response = api.listSubtitleFiles("Bearer $bearer", contentId, handleId)
-        handleResponse(response)
+    ): ContentAccessResult<SubtitleFilesResponseDto> = withContext(Dispatchers.IO) {
+        val session = storage.loadSession()
+        val bearer = session?.sessionToken
+        if (bearer == null) {
+            return@withContext ContentAccessResult.Failure(ContentAccessFailure.NO_AUTH)
+        }
+
+        try {
+            val response = api.listSubtitleFiles("Bearer $bearer", contentId, handleId)
+            handleResponse(response)
+        } catch (_: IOException) {
+            ContentAccessResult.Failure(ContentAccessFailure.NETWORK_UNAVAILABLE)
+        } catch (e: HttpException) {
+            mapHttpFailure(e.code())
+        } catch (_: Exception) {
+            ContentAccessResult.Failure(ContentAccessFailure.UNKNOWN)
+        }
     }
 
     /**
@@ -113,31 +174,15 @@ class ContentAccessRepository(
         contentId: String,
         fileName: String,
         handleId: String
-    ): ContentAccessResult<ByteArray> = withSession { bearer ->
-        when (val result = handleResponse(api.downloadSubtitleFile("Bearer $bearer", contentId, fileName, handleId))) {
-            is ContentAccessResult.Success -> ContentAccessResult.Success(result.data.use { it.bytes() }, fromCache = false)
-            is ContentAccessResult.Failure -> ContentAccessResult.Failure(result.failure)
-        }
-    }
-
-    // ─── Helpers ───────────────────────────────────────────────────
-
-    /**
-     * Runs [call] on the IO dispatcher with the stored session token. A missing session or token
-     * fails with NO_AUTH before any network call is made. IOException is caught before
-     * HttpException, and the general Exception is caught last so the specific mappings still apply.
-     */
-    private suspend fun <T> withSession(
-        call: suspend (bearer: String) -> ContentAccessResult<T>
-    ): ContentAccessResult<T> = withContext(Dispatchers.IO) {
-        val session = storage.loadSession()
-        val bearer = session?.sessionToken
-        if (bearer == null) {
-            return@withContext ContentAccessResult.Failure(ContentAccessFailure.NO_AUTH)
-        }
+    ): ContentAccessResult<ByteArray> = withContext(Dispatchers.IO) {
+        val bearer = storage.loadSession()?.sessionToken
+            ?: return@withContext ContentAccessResult.Failure(ContentAccessFailure.NO_AUTH)
 
         try {
-            call(bearer)
+            when (val result = handleResponse(api.downloadSubtitleFile("Bearer $bearer", contentId, fileName, handleId))) {
+                is ContentAccessResult.Success -> ContentAccessResult.Success(result.data.use { it.bytes() }, fromCache = false)
+                is ContentAccessResult.Failure -> ContentAccessResult.Failure(result.failure)
+            }
         } catch (_: IOException) {
             ContentAccessResult.Failure(ContentAccessFailure.NETWORK_UNAVAILABLE)
         } catch (e: HttpException) {
@@ -146,6 +191,8 @@ class ContentAccessRepository(
             ContentAccessResult.Failure(ContentAccessFailure.UNKNOWN)
         }
     }
+
+    // ─── Helpers ───────────────────────────────────────────────────
 
     private fun <T> handleResponse(response: Response<T>): ContentAccessResult<T> {
         // A successful response with no body, such as 204, is reported as UNKNOWN. Use this only
