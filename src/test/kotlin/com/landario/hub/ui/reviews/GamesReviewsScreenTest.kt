@@ -1,5 +1,6 @@
 package com.landario.hub.ui.reviews
 
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -10,6 +11,7 @@ import com.landario.hub.theme.LandaRioHubTheme
 import com.landario.hub.ui.reviews.ReviewFixtures.str
 import com.landario.hub.ui.screens.GamesReviewsScreen
 import com.landario.hub.testing.Backend
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -22,8 +24,12 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h3000dp")
 class GamesReviewsScreenTest {
+    // The feed's load resumes on the test scheduler, so it sets its state on the main thread as
+    // the app's own dispatcher does. The default unconfined one sets it from the IO thread, where
+    // it can race the list's measure and never show.
+    @OptIn(ExperimentalTestApi::class)
     @get:Rule
-    val compose = createComposeRule()
+    val compose = createComposeRule(StandardTestDispatcher())
 
     @Before
     fun connect() {
