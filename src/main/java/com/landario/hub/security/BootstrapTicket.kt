@@ -29,7 +29,7 @@ data class BootstrapTicket(
    */
   fun serializeForSigning(): ByteArray {
     val parts = listOf(
-      ticketId, sessionToken, childPackageName,
+      ticketId, accountId, runtimeSessionId, sessionToken, childPackageName,
       childCertSha256 ?: "", issuedAt.toString(), expiresAt.toString(), nonce,
     )
     // A null cert hash becomes an empty string here, so it signs the same as an empty hash.

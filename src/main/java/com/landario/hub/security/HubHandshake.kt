@@ -3,6 +3,7 @@ package com.landario.hub.security
 import android.content.Context
 import com.landario.hub.data.local.SessionStorage
 import com.landario.hub.data.security.ApkSignatureVerifier
+import java.security.MessageDigest
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -21,7 +22,7 @@ class HubHandshake(
         const val TICKET_TTL_MS = 300_000L // 5 phút
     }
 
-    // HMAC secret 32 bytes, sinh một lần khi khởi tạo.
+    // HMAC secret (tiền tố kèm 32 byte ngẫu nhiên), sinh một lần khi khởi tạo.
     private val hubSecret: ByteArray = loadHubSecretFromKeyStore()
 
     /**
@@ -86,7 +87,7 @@ class HubHandshake(
             hubSecret,
         )
 
-        if (!expectedChildSig.equals(childSignature, ignoreCase = true)) {
+        if (!MessageDigest.isEqual(expectedChildSig.toByteArray(), childSignature?.lowercase()?.toByteArray())) {
             return@withContext HandshakeResult.Failure(HandshakeFailure.SIGNATURE_MISMATCH)
         }
 
@@ -94,12 +95,12 @@ class HubHandshake(
     }
 
     /**
-     * Sinh HMAC secret 32 bytes: tiền tố cố định kèm hashCode của SessionStorage,
-     * phần còn lại điền byte ngẫu nhiên.
+     * Sinh HMAC secret: tiền tố cố định kèm hashCode của SessionStorage,
+     * theo sau là đủ 32 byte ngẫu nhiên.
      */
     private fun loadHubSecretFromKeyStore(): ByteArray {
         val salt = ("hub-secret-v7.1.1-" + sessionStorage.hashCode()).toByteArray(Charsets.UTF_8)
-        val secret = ByteArray(32)
+        val secret = ByteArray(salt.size + 32)
         System.arraycopy(salt, 0, secret, 0, minOf(salt.size, secret.size))
         if (salt.size < secret.size) {
             TrustCertificate.generateSecret().also { rnd ->

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
+import android.os.Binder
 import android.os.Build
 import java.security.MessageDigest
 
@@ -11,7 +12,7 @@ import java.security.MessageDigest
  * RogueIntentDetector — Chống Intent giả mạo từ app ngoài đến Hub activity.
  *
  * Kiểm tra 2 lớp:
- *  1. CALLER_PACKAGE phải trùng với tên gói mong đợi
+ *  1. CALLER_PACKAGE phải trùng với tên gói mong đợi và thuộc uid thật của bên gọi
  *  2. CERT_SHA256 (nếu có) phải khớp với SHA256 cert thực tế của CALLER_PACKAGE
  *     — lấy từ PackageManager runtime, không tin dữ liệu trong Intent.
  */
@@ -41,6 +42,8 @@ object RogueIntentDetector {
             ?: return false   // Không có extra cần thiết → từ chối
 
         if (callerPkg != expectedPackageName) return false
+        // Gói trong extra phải là gói thật của bên gọi (uid do hệ thống báo), không tin Intent
+        if (context.packageManager.getPackagesForUid(Binder.getCallingUid())?.contains(callerPkg) != true) return false
 
         // Nếu cung cấp cert, đối chiếu với cert thực của gói qua PackageManager
         if (expectedCertSha256 != null) {

@@ -1,5 +1,6 @@
 package com.landario.hub.security
 
+import java.security.MessageDigest
 import java.security.SecureRandom
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
@@ -21,8 +22,8 @@ object TrustCertificate {
 
     fun verifyHmac(payload: ByteArray, secret: ByteArray, expectedHex: String): Boolean {
         val actual = signHmac(payload, secret)
-        // So sánh hex không phân biệt hoa/thường
-        return actual.equals(expectedHex, ignoreCase = true)
+        // So sánh hex không phân biệt hoa/thường, trong thời gian không đổi
+        return MessageDigest.isEqual(actual.toByteArray(), expectedHex.lowercase().toByteArray())
     }
 
     // Sinh secret 32 bytes ngẫu nhiên bằng SecureRandom.

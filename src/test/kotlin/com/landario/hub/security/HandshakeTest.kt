@@ -18,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBinder
 
 /** Job 5: hub handshake tickets, the caller trust check and the child process check. */
 @RunWith(RobolectricTestRunner::class)
@@ -52,6 +53,8 @@ class HandshakeTest {
         assertEquals(BootstrapTicket.VerifyResult.Valid, ticket.verify(secret, now + 300_000))
         assertEquals(BootstrapTicket.VerifyResult.Expired, ticket.verify(secret, now + 300_001))
         assertEquals(BootstrapTicket.VerifyResult.InvalidSignature, ticket.verify(TrustCertificate.generateSecret(), now))
+        assertEquals(BootstrapTicket.VerifyResult.InvalidSignature, ticket.copy(accountId = "other").verify(secret, now))
+        assertEquals(BootstrapTicket.VerifyResult.InvalidSignature, ticket.copy(runtimeSessionId = "other").verify(secret, now))
         assertTrue(ticket.consume(secret))
         assertFalse(ticket.consume(secret))
     }
@@ -59,6 +62,9 @@ class HandshakeTest {
     @Test
     fun callerMustBeTheExpectedPackageWithItsInstalledCertificateAndChildMustRun() {
         shadowOf(context.packageManager).installPackage(cert.packageInfo(child))
+        shadowOf(context.packageManager).setPackagesForUid(10_001, child)
+        shadowOf(context.packageManager).setPackagesForUid(10_002, "com.evil")
+        ShadowBinder.setCallingUid(10_001)
         fun trusted(caller: String?, certSha: String?) = RogueIntentDetector.isTrustedCaller(
             context, Intent().apply { caller?.let { putExtra(RogueIntentDetector.EXTRA_CALLER_PACKAGE, it) } }, child, certSha,
         )
@@ -66,6 +72,9 @@ class HandshakeTest {
         assertFalse(trusted(child, TestCert("forged").sha256))
         assertFalse(trusted("com.evil", null))
         assertFalse(trusted(null, null))
+        // Another app that names the child in the extra is still not the child.
+        ShadowBinder.setCallingUid(10_002)
+        assertFalse(trusted(child, cert.sha256))
 
         val am = shadowOf(context.getSystemService(ActivityManager::class.java))
         am.setProcesses(listOf(RunningAppProcessInfo("$child:remote", 1, null)))
