@@ -44,5 +44,26 @@ class CatalogRepositoryTest {
 
         val state = CatalogRepository.getInstance(Backend.context).loadCatalog(force = true)
         assertEquals(CatalogApiError.SIGNATURE_INVALID, (state as CatalogLoadState.Failed).error)
+        assertEquals(state, CatalogRepository.getInstance(Backend.context).state.value)
+    }
+
+    @Test
+    fun aRestartReadsTheSavedSnapshotBackAndChecksItsSignatureAgain() = runBlocking {
+        CatalogRepository.setInstance(null)
+        val snap = (CatalogRepository.getInstance(Backend.context).loadCatalog(force = true) as CatalogLoadState.Ready).snapshot
+        val featured = snap.copy(games = snap.games.map { it.copy(featured = true) })
+        CatalogCache(Backend.context).saveSnapshot(featured)
+        val reloaded = CatalogCache(Backend.context).loadLatest()!!
+        assertEquals(featured.apps.map { it.description }, reloaded.apps.map { it.description })
+        assertTrue(reloaded.games.all { it.featured })
+        assertEquals(featured.games.map { it.hasReview }, reloaded.games.map { it.hasReview })
+
+        // The saved snapshot no longer matches its signature: the next start refuses it.
+        CatalogCache(Backend.context).saveSnapshot(snap.copy(canonicalPayload = snap.canonicalPayload + " "))
+        CatalogRepository.setInstance(null)
+        val restarted = CatalogRepository.getInstance(Backend.context)
+        val state = restarted.loadCatalog()
+        assertEquals(CatalogApiError.SIGNATURE_INVALID, (state as CatalogLoadState.Failed).error)
+        assertEquals(state, restarted.state.value)
     }
 }

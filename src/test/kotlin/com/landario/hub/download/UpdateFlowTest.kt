@@ -42,10 +42,12 @@ class UpdateFlowTest {
         val info = repository.checkForUpdate("acc", pkg)!!
         assertEquals(UpdateInfo(pkg, "1.2.0", "1.3.0", 6, "rel_${pkg}_6", info.changelog), info)
 
-        // The catalog names another signing key for the installed app, so nothing is uninstalled.
+        // The installed app's own key is read, and the catalog names another key for the new release.
+        assertEquals(cert.sha256, InstallRepository.getInstance(app).getInstalledRelease(pkg, "acc")!!.signingCertSha256)
+        pm.setPackageArchiveInfo(File(app.getExternalFilesDir(null), "downloads/${pkg}_6.apk").absolutePath, cert.packageInfo(pkg))
         val result = repository.applyPartialUpdate("acc", info) as DownloadResult.Failed
         assertEquals("REJECTED", result.errorCode)
-        assertTrue(result.message, result.message.startsWith("Signing cert changed"))
+        assertTrue(result.message, result.message.endsWith("SIGNATURE_MISMATCH"))
         assertNull(shadowOf(app).nextStartedActivity)
     }
 

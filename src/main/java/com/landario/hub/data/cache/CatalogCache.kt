@@ -294,6 +294,8 @@ class CatalogCache(context: Context) {
                         put("editions", JSONArray(g.editions))
                         put("state", g.state)
                         put("order", g.order)
+                        put("hasReview", g.hasReview)
+                        put("featured", g.featured)
                     }) }
                 })
                 put("content", JSONArray().apply {

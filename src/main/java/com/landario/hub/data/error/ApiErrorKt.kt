@@ -4,7 +4,7 @@ package com.landario.hub.data.error
 
 /**
  * A recognised code wins. An unrecognised, non-blank code yields messageFallback or, if that is
- * null, the raw code, e.g. "FOO" with no message gives Fallback("FOO").
+ * null or blank, the raw code, e.g. "FOO" with no message gives Fallback("FOO").
  */
 fun ApiErrorEnvelope.toApiError(): ApiError {
     val code = ErrorCode.fromString(errorCode)
@@ -12,6 +12,7 @@ fun ApiErrorEnvelope.toApiError(): ApiError {
     // becoming Code(UNKNOWN).
     if (code != ErrorCode.UNKNOWN) return ApiError.Code(code)
     val raw = errorCode
-    if (!raw.isNullOrBlank()) return ApiError.Fallback(messageFallback ?: raw)
-    return ApiError.Fallback(messageFallback ?: "Unknown error")
+    val message = messageFallback?.takeIf { it.isNotBlank() }
+    if (!raw.isNullOrBlank()) return ApiError.Fallback(message ?: raw)
+    return ApiError.Fallback(message ?: "Unknown error")
 }

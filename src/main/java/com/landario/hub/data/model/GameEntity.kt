@@ -27,7 +27,8 @@ data class GameEntity(
             order = o.optInt("order", 0),
             isFree = o.optBoolean("isFree", true),
             isVip = o.optBoolean("isVip", false),
-            hasReview = o.optBoolean("hasReview", false)
+            hasReview = o.optBoolean("hasReview", false),
+            featured = o.optBoolean("featured", false)
         )
     }
 }

@@ -47,14 +47,6 @@ class CatalogRepository(
     }
 
     suspend fun loadCatalog(force: Boolean = false): CatalogLoadState {
-        // Serve from cache if available (fast boot)
-        if (!force) {
-            val cachedSnap = cache.loadLatest()
-            if (cachedSnap != null) {
-                val state = CatalogLoadState.Ready(cachedSnap, true)
-                return state
-            }
-        }
         _state.value = CatalogLoadState.Loading
         val verifierResult = ensureVerifier()
         val verifier = verifierResult.getOrElse { err ->
@@ -65,13 +57,13 @@ class CatalogRepository(
                     cachedSnap,
                     true,
                     "Không tải được public key từ server: ${err.message}"
-                )
+                ).also { _state.value = it }
             }
             return CatalogLoadState.Ready(
                 cache.loadLatestOrDemo(),
                 true,
                 "Dùng dữ liệu demo (server không khả dụng)"
-            )
+            ).also { _state.value = it }
         }
 
         // Check revision first
@@ -81,13 +73,13 @@ class CatalogRepository(
         val revision = revResult.getOrElse {
             Log.w("CatalogRepository", "revision fetch failed: ${it.message}")
             if (cachedSnap != null) {
-                return CatalogLoadState.Ready(cachedSnap, true, mapErrorMessage(it))
+                return CatalogLoadState.Ready(cachedSnap, true, mapErrorMessage(it)).also { _state.value = it }
             }
             return CatalogLoadState.Ready(
                 cache.loadLatestOrDemo(),
                 true,
                 "Dùng dữ liệu demo (server không khả dụng)"
-            )
+            ).also { _state.value = it }
         }
 
         if (!force && cachedVersion != null && cachedVersion == revision.version && !cache.isStale()) {
@@ -99,13 +91,13 @@ class CatalogRepository(
         val snap = snapResult.getOrElse {
             // Fallback to cache
             if (cachedSnap != null) {
-                return CatalogLoadState.Ready(cachedSnap, true, mapErrorMessage(it))
+                return CatalogLoadState.Ready(cachedSnap, true, mapErrorMessage(it)).also { _state.value = it }
             }
             return CatalogLoadState.Ready(
                 cache.loadLatestOrDemo(),
                 true,
                 "Dùng dữ liệu demo (server không khả dụng)"
-            )
+            ).also { _state.value = it }
         }
 
         if (!verifier.verify(snap.canonicalPayload, snap.signature)) {
@@ -113,7 +105,7 @@ class CatalogRepository(
             cache.clear()
             // The key it was checked with is dropped with the cache, so a retry fetches it anew.
             this.verifier = null
-            return CatalogLoadState.Failed(CatalogApiError.SIGNATURE_INVALID, "Dữ liệu không xác thực (signature không hợp lệ)")
+            return CatalogLoadState.Failed(CatalogApiError.SIGNATURE_INVALID, "Dữ liệu không xác thực (signature không hợp lệ)").also { _state.value = it }
         }
         cache.saveSnapshot(snap)
         val state = CatalogLoadState.Ready(snap, false)
@@ -136,7 +128,7 @@ class CatalogRepository(
             cache.clear()
             // The key it was checked with is dropped with the cache, so a retry fetches it anew.
             verifier = null
-            return CatalogLoadState.Failed(CatalogApiError.SIGNATURE_INVALID, "Dữ liệu cache không xác thực")
+            return CatalogLoadState.Failed(CatalogApiError.SIGNATURE_INVALID, "Dữ liệu cache không xác thực").also { _state.value = it }
         }
         val state = CatalogLoadState.Ready(snap, true)
         _state.value = state

@@ -3,7 +3,9 @@ package com.landario.hub.data.repository
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
+import androidx.core.content.pm.PackageInfoCompat
 import com.landario.hub.data.cache.CatalogCache
+import com.landario.hub.data.security.ApkSignatureVerifier
 import com.landario.hub.download.DownloadPolicy
 import com.landario.hub.download.DownloadRepository
 import com.landario.hub.download.InstallManager
@@ -224,7 +226,8 @@ class InstallRepository private constructor(private val context: Context) {
             } catch (_: Exception) {
                 "UNKNOWN"
             },
-            signingCertSha256 = "abcdef1234567890abcdef1234567890abcdef1234567890abcdef1234567890"
+            signingCertSha256 = PackageInfoCompat.getSignatures(context.packageManager, packageName).firstOrNull()
+                ?.let { ApkSignatureVerifier.sha256OfCertBytes(it.toByteArray()) } ?: ""
         )
     }
 
