@@ -19,6 +19,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -62,11 +65,11 @@ fun DownloadDemoScreen(
     val installManager = InstallManager(context)
     val viewModel = viewModel { DownloadViewModel(repository, installManager) }
 
-    // Download and install state are single flows on the view model, not one per release. Every
-    // ReleaseCard below receives these same two values, so all cards show the same progress and
-    // button state at the same time.
+    // Download and install state are single flows on the view model, not one per release. They
+    // belong to the release last started here; every other ReleaseCard shows Idle.
     val downloadState by viewModel.downloadState.collectAsState()
     val installState by viewModel.installState.collectAsState()
+    var activeReleaseId by rememberSaveable { mutableStateOf<String?>(null) }
 
     // Create mock releases
     val mockReleases = listOf(
@@ -221,14 +224,15 @@ fun DownloadDemoScreen(
 
         // Release cards list
         items(mockReleases) { release ->
+            val active = release.releaseId == activeReleaseId
             ReleaseCard(
                 release = release,
-                downloadState = downloadState,
-                installState = installState,
-                onDownloadClick = { viewModel.startDownload(release, true) },
+                downloadState = if (active) downloadState else DownloadState.Idle,
+                installState = if (active) installState else InstallState.Idle,
+                onDownloadClick = { activeReleaseId = release.releaseId; viewModel.startDownload(release, true) },
                 onCancelClick = { viewModel.cancelDownload(release.appId) },
                 onInstallClick = { (downloadState as? DownloadState.ReadyToInstall)?.let { viewModel.installApk(it.filePath) } },
-                onRetryClick = { viewModel.startDownload(release, true) }
+                onRetryClick = { activeReleaseId = release.releaseId; viewModel.startDownload(release, true) }
             )
         }
     }
@@ -318,8 +322,8 @@ private fun GlobalStateCard(
 }
 
 /**
- * Card for one release. The caller binds every callback to this release, while the state passed to
- * DownloadButton is whatever the view model currently tracks. Internal, not private, as ReleaseItem
+ * Card for one release. The caller binds every callback to this release, and passes the view
+ * model's state only to the card of the release it tracks. Internal, not private, as ReleaseItem
  * (the compiled form of the release list's item) calls it from Java.
  */
 @Composable

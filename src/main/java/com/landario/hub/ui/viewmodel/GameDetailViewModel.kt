@@ -84,7 +84,8 @@ class GameDetailViewModel(
             // Clearing to null lets observers show a loading state before the feed arrives.
             _gameReviews.value = null
             val result = reviewRepo.getPublicFeed(null, gameId, 1, 20, true)
-            _gameReviews.value = result
+            // A slower load for a game no longer shown leaves the current game's feed alone.
+            if (_gameId.value == gameId) _gameReviews.value = result
         }
     }
 

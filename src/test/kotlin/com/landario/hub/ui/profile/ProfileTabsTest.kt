@@ -161,17 +161,20 @@ class ProfileTabsTest {
         compose.onAllNodesWithText(download)[0].performClick()
         // The screen recomposing mid-download keeps its view model's state.
         downloadsWithProgressThenVerdict("5 MB") { inset = 1 }
+        // Only that card shows the verdict; the other two still offer their own download.
+        assertEquals(1, compose.onAllNodesWithText(text(R.string.action_retry)).fetchSemanticsNodes().size)
+        assertEquals(2, compose.onAllNodesWithText(download).fetchSemanticsNodes().size)
 
-        compose.onAllNodesWithText(text(R.string.action_retry))[2].performClick()
+        compose.onAllNodesWithText(download)[1].performClick()
         advanceUntil { shown("/ 8 MB") }
-        compose.onAllNodesWithText(text(R.string.btn_cancel))[2].performClick()
+        compose.onNodeWithText(text(R.string.btn_cancel)).performClick()
         advanceUntil { compose.onAllNodesWithText(download).fetchSemanticsNodes().size == 3 }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         assertFalse(File(app.getExternalFilesDir(null), "downloads/app_reader_150.apk").exists())
         compose.onAllNodesWithText(download)[2].performClick()
         downloadsWithProgressThenVerdict("8 MB")
 
-        compose.onAllNodesWithText(text(R.string.action_retry))[1].performClick()
+        compose.onAllNodesWithText(download)[1].performClick()
         advanceUntil { shown(text(R.string.download_error_no_entitlement)) }
         assertFalse(shown("/ 12 MB"))
         compose.onNodeWithText("← Back").performClick()
