@@ -120,8 +120,8 @@ class DownloadViewModel(
                     }
                 
             } catch (e: CancellationException) {
-                // Cancelled, reset to idle
-                _downloadState.value = DownloadState.Idle
+                // Cancelled, reset to idle, unless a newer download has replaced this one
+                if (downloadJob === coroutineContext[Job]) _downloadState.value = DownloadState.Idle
             } catch (e: Exception) {
                 // This catch must stay after the CancellationException one. CancellationException
                 // is an Exception too, so catching Exception first would report a cancel as an
@@ -167,9 +167,12 @@ class DownloadViewModel(
                 val file = java.io.File(apkFilePath)
                 val result = installManager.installApk(file)
                 
-                // Only an error changes state here. Any other result leaves Installing in place.
+                // An error fails at once. Otherwise the system installer has the file, and Installing
+                // stays until the system reports its package installed.
                 if (result is InstallResult.Error) {
                     _installState.value = InstallState.Failed(result.error)
+                } else {
+                    _installState.value = InstallState.Success(installManager.awaitInstalled(file))
                 }
                 
             } catch (e: Exception) {

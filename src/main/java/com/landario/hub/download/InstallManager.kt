@@ -8,6 +8,8 @@ import androidx.core.content.pm.PackageInfoCompat
 import com.landario.hub.data.security.ApkSignatureVerifier
 import java.io.File
 import java.security.MessageDigest
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.mapNotNull
 
 /**
  * Cài APK qua installer hệ thống (content URI của FileProvider) và đọc trạng thái package đã cài.
@@ -33,6 +35,18 @@ class InstallManager(private val context: Context) {
         } catch (e: Exception) {
             InstallResult.Error(InstallError.UnknownError(e.message ?: "Install failed"))
         }
+    }
+
+    /** Suspends until the system reports [apkFile]'s package installed or updated, and returns its name. */
+    suspend fun awaitInstalled(apkFile: File): String {
+        val pkg = context.packageManager.getPackageArchiveInfo(apkFile.path, 0)?.packageName
+        return PackageStateObserver(context).observePackageChanges().mapNotNull {
+            when (it) {
+                is PackageEvent.Installed -> it.packageName
+                is PackageEvent.Updated -> it.packageName
+                is PackageEvent.Uninstalled -> null
+            }
+        }.first { it == pkg }
     }
 
     /** True only when [packageName] is installed with a lower version code than [versionCode]. */

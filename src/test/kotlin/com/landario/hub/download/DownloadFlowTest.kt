@@ -2,6 +2,7 @@ package com.landario.hub.download
 
 import android.app.Application
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
@@ -68,6 +69,13 @@ class DownloadFlowTest {
         assertEquals("content://com.landario.hub.fileprovider/downloads/app_reader_3.apk", install.dataString)
         assertEquals("application/vnd.android.package-archive", install.type)
         assertTrue(install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+
+        // The user installs it in the system installer: the install is reported done.
+        advance(0)
+        pm.installPackage(cert.packageInfo(release.packageName))
+        app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:${release.packageName}")))
+        advance(0)
+        assertEquals(InstallState.Success(release.packageName), vm.installState.value)
     }
 
     @Test
