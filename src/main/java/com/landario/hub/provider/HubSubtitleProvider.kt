@@ -16,6 +16,7 @@ import android.util.Log
 import java.io.File
 import java.io.FileNotFoundException
 import java.util.Date
+import java.util.concurrent.ConcurrentHashMap
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -75,8 +76,9 @@ class HubSubtitleProvider : ContentProvider() {
     }
 
     private lateinit var prefs: SharedPreferences
-    private val handleCache = mutableMapOf<String, CachedHandle>()
-    private val fileIndex = mutableMapOf<String, List<SubtitleFileMeta>>()
+    // call() runs on binder threads, so both maps take concurrent reads and writes.
+    private val handleCache = ConcurrentHashMap<String, CachedHandle>()
+    private val fileIndex = ConcurrentHashMap<String, List<SubtitleFileMeta>>()
 
     override fun onCreate(): Boolean {
         Log.i(TAG, "HubSubtitleProvider created (authority=${HubSubtitleProviderConfig.AUTHORITY})")
