@@ -3,7 +3,7 @@ package com.landario.hub.data.api
 object CatalogConfig {
     val DEFAULT_API_BASE_URL: String = "${ApiClient.DEFAULT_BASE_URL}api/v1"
 
-    const val PrefsApiBaseUrl = "api_base_url"
+    const val PREFS_API_BASE_URL = "api_base_url"
 
     const val DISCORD_INVITE_URL = "https://discord.gg/example"
 

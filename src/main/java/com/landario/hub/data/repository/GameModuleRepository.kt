@@ -141,7 +141,7 @@ class GameModuleRepository(
         private fun build(context: Context): GameModuleRepository {
             // The singleton outlives the caller, so it keeps the application context rather than
             // the one passed in.
-            val appContext = context.applicationContext!!
+            val appContext = context.applicationContext
             val storage = SecureSessionStorage(appContext)
             return GameModuleRepository(
                 context = appContext,

@@ -74,7 +74,7 @@ class InstallRepository private constructor(private val context: Context) {
             total += downloads.directorySize()
         }
         try {
-            val cacheFile = java.io.File(context.filesDir, "catalog_snapshot.json")
+            val cacheFile = File(context.filesDir, "catalog_snapshot.json")
             if (cacheFile.exists()) total += cacheFile.length()
         } catch (_: Exception) {}
         if (context.cacheDir.exists()) {
