@@ -35,7 +35,7 @@ class EntitlementRepository(
      * saving a successful response to the cache.
      */
     suspend fun loadEntitlements(force: Boolean = false): Result<EntitlementsResponse> {
-        // 1. Cache fast-path
+        // Cache fast-path
         if (!force) {
             // A cache hit returns before the session lookup, so a cached response loads even when
             // no session is stored.

@@ -28,10 +28,10 @@ internal object StubAuditApi : EntitlementApi {
      * the exception.
      */
     override suspend fun grant(bearer: String, body: GrantRequest): Response<GrantResponse> =
-        throw UnsupportedOperationException("StubAuditApi.grant — wire real ApiClient in H18")
+        throw UnsupportedOperationException("StubAuditApi.grant — wire real ApiClient")
 
     override suspend fun revoke(bearer: String, body: RevokeRequest): Response<RevokeResponse> =
-        throw UnsupportedOperationException("StubAuditApi.revoke — wire real ApiClient in H18")
+        throw UnsupportedOperationException("StubAuditApi.revoke — wire real ApiClient")
 
     /**
      * Limit and offset are ignored; every page is empty for any account.

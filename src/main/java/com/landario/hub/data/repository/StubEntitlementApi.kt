@@ -22,10 +22,10 @@ internal object StubEntitlementApi : EntitlementApi {
      * Grant and revoke fail by exception, never as a non-2xx Response.
      */
     override suspend fun grant(bearer: String, body: GrantRequest): Response<GrantResponse> =
-        throw UnsupportedOperationException("StubEntitlementApi.grant — wire real ApiClient in H18")
+        throw UnsupportedOperationException("StubEntitlementApi.grant — wire real ApiClient")
 
     override suspend fun revoke(bearer: String, body: RevokeRequest): Response<RevokeResponse> =
-        throw UnsupportedOperationException("StubEntitlementApi.revoke — wire real ApiClient in H18")
+        throw UnsupportedOperationException("StubEntitlementApi.revoke — wire real ApiClient")
 
     /**
      * Any account, limit or offset yields an empty audit list.
