@@ -45,7 +45,6 @@ class DownloadRepository(private val context: Context) {
     }
 
     /**
-     * Entitlement Authorization Checking
      * Evaluates if a user is allowed to access/download an asset based on entitlements.
      */
     suspend fun checkAuthorization(appId: String, isLoggedIn: Boolean): AuthorizationResult {
@@ -76,7 +75,6 @@ class DownloadRepository(private val context: Context) {
     }
 
     /**
-     * Asset Download Orchestration & Storage Strategy
      * Simulates downloading the APK and saves mock content to local storage.
      * A leftover .part file is used as the resume point and deleted upon completion.
      */
@@ -142,7 +140,6 @@ class DownloadRepository(private val context: Context) {
     }
 
     /**
-     * Secure APK Installation / Verification Checks
      * Verifies integrity and compatibility before allowing installation.
      */
     fun verifyIntegrity(
@@ -304,7 +301,7 @@ class DownloadRepository(private val context: Context) {
             downloadPolicy = DownloadPolicy()
         )
 
-        val file = java.io.File(job.storagePath)
+        val file = File(job.storagePath)
         // The job cache can outlive its file, so existence is checked before handing the file to
         // InstallManager.
         if (!file.exists()) {
@@ -392,20 +389,18 @@ class DownloadRepository(private val context: Context) {
             )
         }
 
-        // This holds the installed versionName and falls back to "0.0.0" when the package reports
-        // none.
-        val installedVersionCode = installedPkg.versionName ?: "0.0.0"
-        val installedSigningCert = ""
+        // Falls back to "0.0.0" when the package reports no versionName.
+        val installedVersionName = installedPkg.versionName ?: "0.0.0"
 
         // For installed cert we use a stored value if available, else empty.
         val storedRelease = installRepo.getInstalledRelease(installedPackageName, accountId)
         // With no stored release for this account, the installed certificate passes through as an
         // empty string.
-        val installedCert = storedRelease?.signingCertSha256 ?: installedSigningCert
+        val installedCert = storedRelease?.signingCertSha256 ?: ""
 
         val updateInfo = UpdateInfo(
             packageName          = installedPackageName,
-            currentVersion       = installedVersionCode,
+            currentVersion       = installedVersionName,
             newVersion           = latestRelease.versionName,
             newVersionCode       = latestRelease.versionCode,
             newReleaseId         = latestRelease.releaseId,

@@ -164,7 +164,7 @@ class DownloadViewModel(
                 
                 // The path is not checked for existence before it is handed to the install
                 // manager.
-                val file = java.io.File(apkFilePath)
+                val file = File(apkFilePath)
                 val result = installManager.installApk(file)
                 
                 // An error fails at once. Otherwise the system installer has the file, and Installing

@@ -1,8 +1,11 @@
 package com.landario.hub.download
 
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Build
 
 import com.landario.hub.data.repository.InstallRepository
 import com.landario.hub.data.security.ApkSignatureVerifier
@@ -17,9 +20,9 @@ import kotlinx.coroutines.flow.first
  * Manages the update flow for Store-managed apps.
  *
  * Key features:
- * ✅ Signing cert lineage check (installed vs new APK cert SHA-256)
- * ✅ Uninstall of the old version, waiting for the removal event before installing
- * ✅ Install of the new APK only through InstallManager's verification
+ * - Signing cert lineage check (installed vs new APK cert SHA-256)
+ * - Uninstall of the old version, waiting for the removal event before installing
+ * - Install of the new APK only through InstallManager's verification
  */
 class UpdateManager(
     private val context: Context,
@@ -42,7 +45,7 @@ class UpdateManager(
         val installedVersionName = installedInfo.versionName ?: return null
         // longVersionCode exists from API 28. Older devices use the int versionCode widened to
         // Long.
-        val installedVersionCode = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
+        val installedVersionCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             installedInfo.longVersionCode
         } else {
             @Suppress("DEPRECATION")
@@ -232,10 +235,10 @@ class UpdateManager(
     }
 
     private fun uninstallOld(packageName: String?): Boolean {
-        val intent: android.content.Intent = android.content.Intent(android.content.Intent.ACTION_DELETE)
-        intent.setData(android.net.Uri.parse("package:$packageName"))
+        val intent = Intent(Intent.ACTION_DELETE)
+        intent.setData(Uri.parse("package:$packageName"))
         // NEW_TASK is required because this context may not be an Activity.
-        intent.setFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         // Any failure to launch, such as no activity handling ACTION_DELETE, is reported as false.
         return try { context.startActivity(intent); true } catch (e: Exception) { false }
     }
