@@ -69,7 +69,7 @@ class HubSubtitleProvider : ContentProvider() {
     }
 
     private val uriMatcher = UriMatcher(UriMatcher.NO_MATCH).apply {
-        addURI(HubSubtitleProviderConfig.AUTHORITY, "${HubSubtitleProviderConfig.PATH_TREE}", MATCH_TREE_ROOT)
+        addURI(HubSubtitleProviderConfig.AUTHORITY, HubSubtitleProviderConfig.PATH_TREE, MATCH_TREE_ROOT)
         addURI(HubSubtitleProviderConfig.AUTHORITY, "${HubSubtitleProviderConfig.PATH_TREE}/*", MATCH_TREE_CONTENT)
         addURI(HubSubtitleProviderConfig.AUTHORITY, "${HubSubtitleProviderConfig.PATH_FILES}/*", MATCH_FILES_CONTENT)
         addURI(HubSubtitleProviderConfig.AUTHORITY, "${HubSubtitleProviderConfig.PATH_FILES}/*/*", MATCH_FILES_FILE)

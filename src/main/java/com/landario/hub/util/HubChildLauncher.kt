@@ -1,5 +1,6 @@
 package com.landario.hub.util
 
+import android.content.ClipData
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -11,6 +12,7 @@ import com.landario.hub.data.repository.ContentAccessFailure
 import com.landario.hub.data.repository.ContentAccessRepository
 import com.landario.hub.data.repository.ContentAccessResult
 import com.landario.hub.provider.HubSubtitleProvider
+import com.landario.hub.provider.HubSubtitleProviderConfig
 import com.landario.hub.provider.SubtitleFileMeta
 import java.io.File
 import java.time.Instant
@@ -87,20 +89,20 @@ object HubChildLauncher {
 
     fun openPlayStore(context: Context, packageName: String): Boolean {
         if (packageName.isBlank()) return false
-        val marketIntent = android.content.Intent(
-            android.content.Intent.ACTION_VIEW,
-            android.net.Uri.parse("market://details?id=$packageName"),
-        ).apply { addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK) }
+        val marketIntent = Intent(
+            Intent.ACTION_VIEW,
+            Uri.parse("market://details?id=$packageName"),
+        ).apply { addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) }
 
         return try {
             if (marketIntent.resolveActivity(context.packageManager) != null) {
                 context.startActivity(marketIntent)
             } else {
                 // Fallback: web Play Store
-                val webIntent = android.content.Intent(
-                    android.content.Intent.ACTION_VIEW,
-                    android.net.Uri.parse("https://play.google.com/store/apps/details?id=$packageName"),
-                ).apply { addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK) }
+                val webIntent = Intent(
+                    Intent.ACTION_VIEW,
+                    Uri.parse("https://play.google.com/store/apps/details?id=$packageName"),
+                ).apply { addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) }
                 context.startActivity(webIntent)
             }
             // true only means startActivity did not throw, not that the store page was shown.
@@ -213,7 +215,7 @@ object HubChildLauncher {
             )
             // Setting clipData as well as data means the read, persistable and prefix grants also
             // cover the URI carried in ClipData.
-            clipData = android.content.ClipData.newRawUri("content", uri)
+            clipData = ClipData.newRawUri("content", uri)
         }
 
         val resolved = context.packageManager.resolveActivity(intent, 0)
@@ -249,8 +251,7 @@ object HubChildLauncher {
         // When listing files fails, nothing is registered, not even the handle itself.
         if (filesResult !is ContentAccessResult.Success) return
 
-        val authority = "com.landario.hub.subtitles"
-        val client = appContext.contentResolver.acquireContentProviderClient(authority)
+        val client = appContext.contentResolver.acquireContentProviderClient(HubSubtitleProviderConfig.AUTHORITY)
             ?: run {
                 Log.w(TAG, "HubSubtitleProvider unavailable - skip binding")
                 return
