@@ -82,8 +82,7 @@ object AuthState {
     }
 
     suspend fun verifyEmail(email: String, code: String): AuthResult<*> {
-        val result = repository.verifyEmail(email, code)
-        return result
+        return repository.verifyEmail(email, code)
     }
 
     suspend fun resetRequest(email: String): AuthResult<ResetRequestResponse> {

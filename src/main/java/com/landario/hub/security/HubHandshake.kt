@@ -23,7 +23,7 @@ class HubHandshake(
     }
 
     // HMAC secret (tiền tố kèm 32 byte ngẫu nhiên), sinh một lần khi khởi tạo.
-    private val hubSecret: ByteArray = loadHubSecretFromKeyStore()
+    private val hubSecret: ByteArray = generateHubSecret()
 
     /**
      * Tạo BootstrapTicket — gọi trên Hub side.
@@ -98,7 +98,7 @@ class HubHandshake(
      * Sinh HMAC secret: tiền tố cố định kèm hashCode của SessionStorage,
      * theo sau là đủ 32 byte ngẫu nhiên.
      */
-    private fun loadHubSecretFromKeyStore(): ByteArray {
+    private fun generateHubSecret(): ByteArray {
         val salt = ("hub-secret-v7.1.1-" + sessionStorage.hashCode()).toByteArray(Charsets.UTF_8)
         val secret = ByteArray(salt.size + 32)
         System.arraycopy(salt, 0, secret, 0, minOf(salt.size, secret.size))
