@@ -65,11 +65,11 @@ fun LandaRioHubApp() {
 /** The app's one route table (navGraphContent) on the app's NavController. */
 @Composable
 fun LandaRioHubNavHost(navController: NavHostController, modifier: Modifier = Modifier) {
-    ComposableSingletonsNavGraphKt.navGraphContent(navController, modifier)
+    NavGraphRoutes.navGraphContent(navController, modifier)
 }
 
 @Composable
-fun BottomNavigationBar(navController: androidx.navigation.NavHostController) {
+fun BottomNavigationBar(navController: NavHostController) {
     NavigationBar(
         containerColor = MaterialTheme.colorScheme.surface,
         contentColor = MaterialTheme.colorScheme.onSurface

@@ -54,12 +54,11 @@ import com.landario.hub.ui.viewmodel.SessionStorageHolder
 import java.net.URLDecoder
 
 @Suppress("ktlint:standard:property-naming")
-internal object ComposableSingletonsNavGraphKt {
-    // Start of singleton lambdas for the navigation NavHost
+internal object NavGraphRoutes {
     val navGraphContent: @Composable (NavHostController, Modifier) -> Unit = { navController, modifier ->
-        val authViewModel: AuthViewModel = androidx.lifecycle.viewmodel.compose.viewModel()
+        val authViewModel: AuthViewModel = viewModel()
 
-        // ✅ Lưu bootstrap state để biết có phải OfflineSaved không
+        // Lưu bootstrap state để biết có phải OfflineSaved không
         var storedBootstrapState by remember { mutableStateOf<AuthBootstrapState?>(null) }
 
         // Thực hiện bootstrap token khi app khởi động
@@ -75,7 +74,7 @@ internal object ComposableSingletonsNavGraphKt {
         val authState by authViewModel.state.collectAsState()
         val bootstrapState = authState.bootstrap
 
-        // ✅ Lưu bootstrapState vào local variable
+        // Lưu bootstrapState vào local variable
         LaunchedEffect(bootstrapState) {
             storedBootstrapState = authViewModel.state.value.bootstrap
         }
@@ -113,7 +112,7 @@ internal object ComposableSingletonsNavGraphKt {
                     }
                 }
                 AuthBootstrapState.OfflineSaved -> {
-                    // ✅ Offline -> vẫn vào Discover
+                    // Offline -> vẫn vào Discover
                     navController.navigate(Screen.Discover.route) {
                         popUpTo(0) { inclusive = true }
                     }
@@ -351,7 +350,6 @@ internal object ComposableSingletonsNavGraphKt {
                 }
             }
     }
-    // End of singleton lambdas for the navigation NavHost
 
     // Content of the Community tab destination
     val communityContent: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { backStackEntry ->
