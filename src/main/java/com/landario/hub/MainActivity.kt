@@ -65,10 +65,10 @@ class MainActivity : ComponentActivity() {
     private fun applyLocale(base: Context, locale: AppLocale): Context {
         // SYSTEM returns the context unchanged, so the device locale applies.
         if (locale == AppLocale.SYSTEM) return base
-        val java = Locale.forLanguageTag(locale.tag)
+        val javaLocale = Locale.forLanguageTag(locale.tag)
         // Works on a copy so that the base context's own configuration is not changed.
         val cfg = Configuration(base.resources.configuration)
-        cfg.setLocale(java)
+        cfg.setLocale(javaLocale)
         return base.createConfigurationContext(cfg)
     }
 }

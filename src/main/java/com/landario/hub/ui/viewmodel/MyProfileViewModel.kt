@@ -198,8 +198,7 @@ class MyProfileViewModel(
         viewModelScope.launch {
             // No Loading state is published here; the previous usage stays visible until the
             // returned value replaces it.
-            val newDiskInfo = installRepo.clearCache()
-            _diskInfo.value = newDiskInfo
+            _diskInfo.value = installRepo.clearCache()
         }
     }
 
