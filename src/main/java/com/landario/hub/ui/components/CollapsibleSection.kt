@@ -39,7 +39,7 @@ fun CollapsibleSection(
     modifier: Modifier = Modifier,
     content: @Composable () -> Unit
 ) {
-    // What: Collapsible section header showing state (expanded vs collapsed). Content is only rendered when expanded.
+    // Collapsible section header showing state (expanded vs collapsed). Content is only rendered when expanded.
     // Accessibility services announce both the title and the current action.
     val stateVerb = if (isExpanded) "Thu gọn" else "Mở rộng"
 
@@ -67,7 +67,7 @@ fun CollapsibleSection(
                 color = textPrimary,
                 style = MaterialTheme.typography.titleMedium
             )
-            // What: Chevron rotates 180deg when expanded, animated for visual feedback.
+            // Chevron rotates 180deg when expanded, animated for visual feedback.
             val rotation by animateFloatAsState(
                 targetValue = if (isExpanded) 180f else 0f,
                 label = "chevron_rotation"
@@ -78,7 +78,7 @@ fun CollapsibleSection(
                     .rotate(rotation),
                 contentAlignment = Alignment.Center
             ) {
-                // What: Text-based chevron; downward arrow when collapsed, rotates 180deg when expanded.
+                // Text-based chevron; downward arrow when collapsed, rotates 180deg when expanded.
                 Text(
                     text = "▼",
                     style = MaterialTheme.typography.bodyMedium,
