@@ -39,6 +39,7 @@ import com.landario.hub.R
 import com.landario.hub.data.model.ItemCapabilityState
 import com.landario.hub.model.InstallStatus
 import com.landario.hub.theme.LandaRioHubTheme
+import com.landario.hub.theme.accentPrimary
 import com.landario.hub.theme.badgeFree
 import com.landario.hub.theme.badgeVip
 import com.landario.hub.theme.pillShape
@@ -268,7 +269,7 @@ fun AppDetailScreen(
                     // block follows the same order, so change both together.
                     val accent = when {
                         !actionable -> surface3
-                        installed -> com.landario.hub.theme.accentPrimary
+                        installed -> accentPrimary
                         app.installStatus == InstallStatus.UPDATE_AVAILABLE -> statusWarning
                         else -> MaterialTheme.colorScheme.primary
                     }
@@ -277,12 +278,11 @@ fun AppDetailScreen(
                             if (actionable) {
                                 // Prefer content URI launch when we have content scope
                                 if (installed && !app.contentId.isNullOrBlank() && !app.releaseId.isNullOrBlank()) {
-                                    // The !! assertions rely on the isNullOrBlank checks in the
-                                    // condition just above. On Failure, a package-only launch is
-                                    // attempted, and its result is not checked.
+                                    // On Failure, a package-only launch is attempted, and its result
+                                    // is not checked.
                                     HubChildLauncher.launchWithContentUri(
                                         context = context, packageName = app.packageName,
-                                        contentId = app.contentId!!, releaseId = app.releaseId!!,
+                                        contentId = app.contentId, releaseId = app.releaseId,
                                         scope = "content", coroutineScope = scope
                                     ) { result ->
                                         when (result) {

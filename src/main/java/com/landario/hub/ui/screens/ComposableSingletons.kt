@@ -32,22 +32,22 @@ internal object ComposableSingletons {
     // for InstalledScreen.kt's own lambdas, and the two JVM class names would clash.
     @Suppress("ClassName")
     internal object InstalledScreenLambdas {
-        internal val lambda_57250914: @Composable LazyItemScope.() -> Unit = { CommonHeader() }
+        internal val commonHeader: @Composable LazyItemScope.() -> Unit = { CommonHeader() }
 
         /**
-         * Renders the same Installed empty state as lambda_2066140468; its primary action is a
+         * Renders the same Installed empty state as secondEmptyState; its primary action is a
          * no-op, so tapping it does nothing.
          */
-        internal val lambda_1221904139: @Composable LazyItemScope.() -> Unit = {
+        internal val emptyState: @Composable LazyItemScope.() -> Unit = {
             val ctx = EmptyContext.Installed
             EmptyStateByContext(context = ctx, onPrimaryAction = {})
         }
 
-        internal val lambda_1428165226: @Composable LazyItemScope.() -> Unit = {
+        internal val loadingShimmer: @Composable LazyItemScope.() -> Unit = {
             LoadingShimmer(lines = 4)
         }
 
-        internal val lambda_1789738553: @Composable LazyItemScope.() -> Unit = {
+        internal val cacheBanner: @Composable LazyItemScope.() -> Unit = {
             Text(
                 text = stringResource(R.string.cache_banner_message),
                 style = MaterialTheme.typography.labelMedium,
@@ -59,7 +59,7 @@ internal object ComposableSingletons {
          * The heading semantics let accessibility services treat the title as a heading for
          * navigation.
          */
-        internal val lambda_593980693: @Composable LazyItemScope.() -> Unit = {
+        internal val title: @Composable LazyItemScope.() -> Unit = {
             Spacer(Modifier.height(Spacing.xxs))
             Text(
                 text = stringResource(R.string.screen_installed_title),
@@ -69,7 +69,7 @@ internal object ComposableSingletons {
             )
         }
 
-        internal val lambda_2066140468: @Composable LazyItemScope.() -> Unit = {
+        internal val secondEmptyState: @Composable LazyItemScope.() -> Unit = {
             val ctx = EmptyContext.Installed
             EmptyStateByContext(context = ctx, onPrimaryAction = {})
         }
@@ -78,18 +78,18 @@ internal object ComposableSingletons {
          * The RowScope receiver means this text must go into a slot that lays its content out as a
          * row.
          */
-        internal val lambda_1981996728: @Composable RowScope.() -> Unit = {
+        internal val closeButtonText: @Composable RowScope.() -> Unit = {
             Text(stringResource(R.string.action_close_dialog))
         }
 
-        internal val lambda_415856591: @Composable () -> Unit = {
+        internal val updateDialogTitle: @Composable () -> Unit = {
             Text(stringResource(R.string.update_dialog_title))
         }
 
         /**
          * All three callbacks are no-ops, so no screen action has any effect.
          */
-        internal val lambda_190654313: @Composable () -> Unit = {
+        internal val preview: @Composable () -> Unit = {
             InstalledScreen({}, {}, {})
         }
     }

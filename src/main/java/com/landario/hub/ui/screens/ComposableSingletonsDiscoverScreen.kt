@@ -18,16 +18,12 @@ import com.landario.hub.theme.Spacing
 import com.landario.hub.ui.components.CommonHeader
 import com.landario.hub.ui.components.LoadingShimmerGrid
 
-/**
- * The lambda_ names do not follow the function naming rule, so that lint check is silenced.
- */
-@Suppress("ktlint:standard:function-naming")
 internal object ComposableSingletonsDiscoverScreen {
     /**
      * Each value captures no state, so a single shared instance can be reused on every
      * recomposition instead of allocating a new lambda.
      */
-    val lambda_1224845181: @Composable (LazyGridItemScope.() -> Unit) =
+    val title: @Composable (LazyGridItemScope.() -> Unit) =
         @Composable {
             Spacer(Modifier.height(Spacing.xxs))
             // Heading semantics let screen readers announce and navigate to the title as a
@@ -40,24 +36,24 @@ internal object ComposableSingletonsDiscoverScreen {
             )
         }
 
-    val lambda_508455604: @Composable (LazyGridItemScope.() -> Unit) =
+    val commonHeader: @Composable (LazyGridItemScope.() -> Unit) =
         @Composable {
             CommonHeader()
         }
 
-    val lambda_1348616774: @Composable (LazyGridItemScope.() -> Unit) =
+    val appsSectionHeader: @Composable (LazyGridItemScope.() -> Unit) =
         @Composable {
             SectionHeader(stringResource(R.string.screen_discover_section_apps), stringResource(R.string.action_view_all))
         }
 
-    val lambda_1760515388: @Composable (LazyGridItemScope.() -> Unit) =
+    val loadingGrid: @Composable (LazyGridItemScope.() -> Unit) =
         @Composable {
             // Placeholder while loading: 2 columns by 3 rows gives 6 shimmer cells of 120.dp each,
             // so roughly 360.dp of height before spacing.
             LoadingShimmerGrid(columns = 2, rows = 3, cellHeight = 120.dp)
         }
 
-    val lambda_457770511: @Composable (RowScope.() -> Unit) =
+    val playNowText: @Composable (RowScope.() -> Unit) =
         @Composable {
             Text(
                 text = stringResource(R.string.action_play_now),
@@ -65,19 +61,19 @@ internal object ComposableSingletonsDiscoverScreen {
             )
         }
 
-    val lambda_656874105: @Composable (LazyGridItemScope.() -> Unit) =
+    val miniGameBanner: @Composable (LazyGridItemScope.() -> Unit) =
         @Composable {
             MiniGameBanner()
         }
 
-    val lambda_940859643: @Composable (LazyGridItemScope.() -> Unit) =
+    val vietnameseGameBanner: @Composable (LazyGridItemScope.() -> Unit) =
         @Composable {
             // The empty callback makes a banner tap do nothing here.
             VietnameseGameBanner({})
         }
 
     // Preview content: all three callbacks are no-ops, remaining parameters use their defaults.
-    val lambda_1031561239: @Composable (() -> Unit) =
+    val preview: @Composable (() -> Unit) =
         @Composable {
             DiscoverScreen({}, {}, {})
         }

@@ -9,20 +9,20 @@ import com.landario.hub.R
 /**
  * Each value is built once and shared, so every use passes the same lambda instance.
  */
-internal object `ComposableSingletons$LoginScreenKt` {
-  internal val `lambda$1656181624`: @Composable () -> Unit = {
+internal object ComposableSingletonsLoginScreen {
+  internal val emailLabel: @Composable () -> Unit = {
     Text(text = stringResource(id = R.string.label_email))
   }
 
-  internal val `lambda$-1475204487`: @Composable () -> Unit = {
+  internal val emailPlaceholder: @Composable () -> Unit = {
     Text(text = stringResource(id = R.string.label_email_hint))
   }
 
-  internal val `lambda$316312417`: @Composable () -> Unit = {
+  internal val passwordLabel: @Composable () -> Unit = {
     Text(text = stringResource(id = R.string.label_password))
   }
 
-  internal val `lambda$1826334242`: @Composable () -> Unit = {
+  internal val passwordPlaceholder: @Composable () -> Unit = {
     Text(text = stringResource(id = R.string.label_password_hint))
   }
 
@@ -30,7 +30,7 @@ internal object `ComposableSingletons$LoginScreenKt` {
    * remember keeps each no-op callback the same across recompositions, so LoginScreen gets stable
    * arguments.
    */
-  internal val `lambda$1827229751`: @Composable () -> Unit = {
+  internal val preview: @Composable () -> Unit = {
     LoginScreen(onLoginSuccess = remember {
       /* Do nothing */
       { -> }

@@ -24,7 +24,7 @@ internal object ComposableSingletonsMyProfileScreen {
   /**
    * The LazyItemScope receiver means this header can only run inside a lazy list item.
    */
-  internal val `lambda$1140501163`: @Composable LazyItemScope.() -> Unit = {
+  internal val header: @Composable LazyItemScope.() -> Unit = {
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
       // Marked as a heading so accessibility services can jump to it by heading navigation.
       Text(text = stringResource(id = R.string.screen_profile_title), modifier = Modifier.semantics{
@@ -39,11 +39,11 @@ internal object ComposableSingletonsMyProfileScreen {
   /**
    * The RowScope receiver means this label is placed inside a row-based slot.
    */
-  internal val `lambda$954054359`: @Composable RowScope.() -> Unit = {
+  internal val logoutButtonText: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(id = R.string.action_logout), style = MaterialTheme.typography.titleMedium)
   }
 
-  internal val `lambda$-1489121225`: @Composable () -> Unit = {
+  internal val preview: @Composable () -> Unit = {
     MyProfileScreen()
   }
 }

@@ -4,5 +4,5 @@ package com.landario.hub.ui.screens
  * Maps every item to null, whatever its value.
  */
 private object DiscoverGridItemsDefaultKey : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

@@ -380,7 +380,7 @@ internal fun VietnameseGameBanner(onClick: () -> Unit) {
         }
         // A null contentDescription marks the image as decorative, so screen readers skip it.
         Image(
-            painter = painterResource(com.landario.hub.R.drawable.ic_game_console),
+            painter = painterResource(R.drawable.ic_game_console),
             contentDescription = null,
             modifier = Modifier
                 .size(96.dp)
@@ -449,11 +449,11 @@ internal fun MiniGameBanner() {
                 contentPadding = PaddingValues(horizontal = Spacing.md, vertical = 6.dp),
             )
             {
-                ComposableSingletonsDiscoverScreen.lambda_457770511(this)
+                ComposableSingletonsDiscoverScreen.playNowText(this)
             }
         }
         Image(
-            painter = painterResource(com.landario.hub.R.drawable.ic_mini_game_cards),
+            painter = painterResource(R.drawable.ic_mini_game_cards),
             contentDescription = null,
             modifier = Modifier
                 .size(width = 110.dp, height = 72.dp)

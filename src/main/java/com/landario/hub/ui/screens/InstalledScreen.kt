@@ -28,9 +28,11 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -81,8 +83,8 @@ fun InstalledScreen(
     val uiState by viewModel.state.collectAsState()
     // Context is needed for getString inside the coroutine below, where the composable-only
     // stringResource cannot be called.
-    val context = androidx.compose.ui.platform.LocalContext.current
-    val coroutineScope = androidx.compose.runtime.rememberCoroutineScope()
+    val context = LocalContext.current
+    val coroutineScope = rememberCoroutineScope()
 
     // Update dialog state
     var pendingUpdate by remember { mutableStateOf<UpdateInfo?>(null) }
@@ -360,15 +362,15 @@ fun InstalledScreen(
     // Show update status dialog while a status message is set
     updateStatusMessage
         ?.let { statusMsg ->
-            androidx.compose.material3.AlertDialog(
+            AlertDialog(
                 onDismissRequest = { updateStatusMessage = null },
                 confirmButton = {
-                    androidx.compose.material3.TextButton(onClick = { updateStatusMessage = null }) {
-                        androidx.compose.material3.Text(stringResource(R.string.action_close))
+                    TextButton(onClick = { updateStatusMessage = null }) {
+                        Text(stringResource(R.string.action_close))
                     }
                 },
-                title = { androidx.compose.material3.Text(stringResource(R.string.update_title)) },
-                text = { androidx.compose.material3.Text(statusMsg) }
+                title = { Text(stringResource(R.string.update_title)) },
+                text = { Text(statusMsg) }
             )
         }
 }
@@ -461,7 +463,7 @@ private fun FirstLaunchDisclaimerBanner() {
 /** When the catalog was last fetched from the server; nothing before the first fetch. */
 @Composable
 private fun CatalogCacheFreshnessBanner(viewModel: CatalogViewModel = viewModel()) {
-    val context = androidx.compose.ui.platform.LocalContext.current
+    val context = LocalContext.current
     val state by viewModel.state.collectAsState()
     // Read again whenever the catalog state changes, since a load may have fetched anew.
     val fetchedAt = remember(state) { CatalogCache(context).lastFetchedAt() }
@@ -497,9 +499,9 @@ private fun UpdatePromptDialog(updateInfo: UpdateInfo, onConfirm: () -> Unit, on
             TextButton(onClick = onConfirm) { Text(stringResource(R.string.action_update)) }
         },
         dismissButton = {
-            TextButton(onClick = onDismiss, content = ComposableSingletons.InstalledScreenLambdas.lambda_1981996728)
+            TextButton(onClick = onDismiss, content = ComposableSingletons.InstalledScreenLambdas.closeButtonText)
         },
-        title = ComposableSingletons.InstalledScreenLambdas.lambda_415856591,
+        title = ComposableSingletons.InstalledScreenLambdas.updateDialogTitle,
         text = {
             Column {
                 Text(stringResource(R.string.update_dialog_current_version, updateInfo.currentVersion))

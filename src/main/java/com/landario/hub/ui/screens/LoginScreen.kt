@@ -74,15 +74,15 @@ fun LoginScreen(
         AuthTextField(
             value = email,
             onValueChange = { email = it },
-            label = `ComposableSingletons$LoginScreenKt`.`lambda$1656181624`,
-            placeholder = `ComposableSingletons$LoginScreenKt`.`lambda$-1475204487`,
+            label = ComposableSingletonsLoginScreen.emailLabel,
+            placeholder = ComposableSingletonsLoginScreen.emailPlaceholder,
             keyboardType = KeyboardType.Email,
         )
         AuthTextField(
             value = password,
             onValueChange = { password = it },
-            label = `ComposableSingletons$LoginScreenKt`.`lambda$316312417`,
-            placeholder = `ComposableSingletons$LoginScreenKt`.`lambda$1826334242`,
+            label = ComposableSingletonsLoginScreen.passwordLabel,
+            placeholder = ComposableSingletonsLoginScreen.passwordPlaceholder,
             password = true,
         )
         AuthErrorText(state)
@@ -180,5 +180,5 @@ internal fun AuthSubmitButton(text: String, enabled: Boolean, isLoading: Boolean
 @Preview(showBackground = true, widthDp = 360, heightDp = 640)
 @Composable
 fun LoginScreenPreview() {
-    LandaRioHubTheme(content = `ComposableSingletons$LoginScreenKt`.`lambda$1827229751`)
+    LandaRioHubTheme(content = ComposableSingletonsLoginScreen.preview)
 }

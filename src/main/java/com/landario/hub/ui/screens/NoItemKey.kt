@@ -4,5 +4,5 @@ object NoItemKey : (Any?) -> Any? {
     /**
      * Returns null for every item, whatever is passed in.
      */
-    override fun invoke(it: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -1,5 +1,6 @@
 package com.landario.hub.ui.screens
 
+import android.app.Application
 import android.content.Intent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -38,6 +39,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
+import androidx.lifecycle.viewmodel.compose.viewModel
 import com.landario.hub.R
 import com.landario.hub.data.api.ReviewDetailResponse
 import com.landario.hub.model.ReviewBodyBlock
@@ -62,13 +64,13 @@ fun ReviewDetailScreen(
     onGameClick: (String) -> Unit,
     onPublisherActionsClick: () -> Unit = {},
     modifier: Modifier = Modifier,
-    viewModel: ReviewDetailViewModel = androidx.lifecycle.viewmodel.compose.viewModel(
+    viewModel: ReviewDetailViewModel = viewModel(
         viewModelStoreOwner = checkNotNull(LocalViewModelStoreOwner.current) {
             "No ViewModelStoreOwner was provided via LocalViewModelStoreOwner"
         },
         key = "ReviewDetail_$reviewId",
         factory = ReviewDetailViewModelFactory(
-            application = LocalContext.current.applicationContext as android.app.Application,
+            application = LocalContext.current.applicationContext as Application,
             reviewId = reviewId,
         )
     )

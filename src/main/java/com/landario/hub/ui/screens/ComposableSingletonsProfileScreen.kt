@@ -35,10 +35,10 @@ import com.landario.hub.ui.components.StatusBadge
 /**
  * Composable lambdas used by ProfileScreen and its preview.
  */
-object ComposableSingletonsProfileScreenKt {
+object ComposableSingletonsProfileScreen {
     // Preview content
     @JvmField
-    val lambda1442101111: @Composable () -> Unit =
+    val preview: @Composable () -> Unit =
         @Composable
         {
             // The preview passes a no-op lambda as ProfileScreen's only argument.
@@ -47,7 +47,7 @@ object ComposableSingletonsProfileScreenKt {
 
     // My VIP menu item
     @JvmField
-    val lambda2110995191: @Composable (LazyItemScope.() -> Unit) =
+    val myVipItem: @Composable (LazyItemScope.() -> Unit) =
         @Composable
         {
             val myVipTitle = stringResource(R.string.label_my_vip)
@@ -64,7 +64,7 @@ object ComposableSingletonsProfileScreenKt {
 
     // Owned modules menu item
     @JvmField
-    val lambda1248691030: @Composable (LazyItemScope.() -> Unit) =
+    val ownedModulesItem: @Composable (LazyItemScope.() -> Unit) =
         @Composable {
             val ownedModulesTitle = stringResource(R.string.label_owned_modules)
             val count = FixtureData.demoOwnedModulesCount
@@ -81,7 +81,7 @@ object ComposableSingletonsProfileScreenKt {
 
     // Downloaded data menu item
     @JvmField
-    val lambda386386869: @Composable (LazyItemScope.() -> Unit) =
+    val downloadedDataItem: @Composable (LazyItemScope.() -> Unit) =
         @Composable {
             val downloadedDataTitle = stringResource(R.string.label_downloaded_data)
             // The size is shown exactly as FixtureData returns it; no unit formatting or
@@ -97,7 +97,7 @@ object ComposableSingletonsProfileScreenKt {
 
     // Demo data notice
     @JvmField
-    val lambda459363783: @Composable (LazyItemScope.() -> Unit) =
+    val demoNotice: @Composable (LazyItemScope.() -> Unit) =
         @Composable {
             // The 0.7 alpha dims this notice below the usual secondary text colour.
             Text(
@@ -109,7 +109,7 @@ object ComposableSingletonsProfileScreenKt {
 
     // History menu item
     @JvmField
-    val lambda475917292: @Composable (LazyItemScope.() -> Unit) =
+    val historyItem: @Composable (LazyItemScope.() -> Unit) =
         @Composable {
             val historyTitle = stringResource(R.string.label_history)
             val historySubtitle = stringResource(R.string.label_history_subtitle)
@@ -123,7 +123,7 @@ object ComposableSingletonsProfileScreenKt {
 
     // Security menu item
     @JvmField
-    val lambda1338221453: @Composable (LazyItemScope.() -> Unit) =
+    val securityItem: @Composable (LazyItemScope.() -> Unit) =
         @Composable {
             val securityTitle = stringResource(R.string.label_security)
             val securitySubtitle = stringResource(R.string.label_security_subtitle)
@@ -137,7 +137,7 @@ object ComposableSingletonsProfileScreenKt {
 
     // Profile header card
     @JvmField
-    val lambda1321667944: @Composable (LazyItemScope.() -> Unit) =
+    val headerCard: @Composable (LazyItemScope.() -> Unit) =
         @Composable {
             // Modifier order matters here: clip comes before background so the fill gets rounded
             // corners, and padding comes last so it insets the content inside the filled area.
@@ -209,7 +209,7 @@ object ComposableSingletonsProfileScreenKt {
 
     // Support menu item
     @JvmField
-    val lambda2094441682: @Composable (LazyItemScope.() -> Unit) =
+    val supportItem: @Composable (LazyItemScope.() -> Unit) =
         @Composable {
             val supportTitle = stringResource(R.string.label_support)
             val supportSubtitle = stringResource(R.string.label_support_subtitle)
@@ -223,7 +223,7 @@ object ComposableSingletonsProfileScreenKt {
 
     // Logout button content
     @JvmField
-    val lambda170362279: @Composable (RowScope.() -> Unit) =
+    val logoutButtonText: @Composable (RowScope.() -> Unit) =
         @Composable {
             // This has RowScope as its receiver because it fills a slot that lays out its children
             // in a row.
@@ -235,7 +235,7 @@ object ComposableSingletonsProfileScreenKt {
 
     // Screen title and subtitle
     @JvmField
-    val lambda105355472: @Composable (LazyItemScope.() -> Unit) =
+    val titleAndSubtitle: @Composable (LazyItemScope.() -> Unit) =
         @Composable {
             // The title and subtitle share one list item, so they scroll together as one block.
             Column {
